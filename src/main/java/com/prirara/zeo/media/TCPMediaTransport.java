@@ -1,0 +1,119 @@
+package com.prirara.zeo.media;
+
+import com.logging.Logger;
+import com.logging.LoggerFactory;
+import com.prirara.zeo.net.impl.OSNetworkSystem;
+
+import java.io.BufferedInputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * Reads up to 200 bytes at a time from a native stream socket and passes each chunk to the
+ * listener.
+ */
+public class TCPMediaTransport extends Thread {
+	
+	static Logger log = LoggerFactory.getLogger(TCPMediaTransport.class);
+	
+	Socket sock;
+	boolean isRunning = true;
+	String remoteIP;
+	int port;
+	ReceivedMediaListner mpl;
+	final int TOS_TYPE = 3;
+	final int TOS_VALUE = 0xb8;
+	private OSNetworkSystem netImpl = OSNetworkSystem.getOSNetworkSystem();
+	FileDescriptor fd = new FileDescriptor();
+	InputStream io = null;
+	OutputStream out = null;
+	boolean isSocketAvaliable = false ;
+
+	public TCPMediaTransport(String IP, int port, ReceivedMediaListner mpl) {
+		this.remoteIP = IP;
+		this.port = port;
+		this.mpl = mpl;
+		try {
+			InetAddress serverAddress = InetAddress.getByName(IP);
+			
+			// Both streams wrap the same descriptor and can only be used once createSocket has
+			// filled it.
+			io = new FileInputStream(fd);
+			out = new FileOutputStream(fd);
+			netImpl.createSocket(fd, true);
+			netImpl.connectStreamWithTimeoutSocket(fd, port, 15000, 0xb8, serverAddress);
+			netImpl.setSocketOption(fd, TOS_TYPE, TOS_VALUE);
+			// This is set only after connect succeeds. On IOException it stays false, the thread
+			// never starts, and send() drops its data.
+			isSocketAvaliable=true ;
+			start();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void close() {
+		try {
+			if (sock != null) {
+				sock.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		isRunning = false;
+	}
+
+	public Socket getSocket() throws IOException {
+		Socket socket = new Socket(remoteIP, port);
+		socket.setTcpNoDelay(true);
+		return socket;
+	}
+
+	@Override
+	public void run() {
+		byte[] buf;
+		isRunning = true;
+		BufferedInputStream bis;
+		bis = new BufferedInputStream(io);
+		while (isRunning) {
+			try {
+				// A new buffer for each read lets the listener keep a reference to the data.
+				buf = new byte[200];
+				int read = bis.read(buf, 0, 200);
+				// read returns -1 at end of stream, so only positive counts are passed on.
+				if (read > 0) {
+					mpl.decodeMedia(buf, read);
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		try {
+			sock.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void send(final byte[] data, final int length) {
+				try {
+					if(isSocketAvaliable ){
+					// Each packet is flushed at once. A write failure is ignored and the packet is
+					// lost.
+					out.write(data, 0, length);
+					out.flush();
+					}
+
+				} catch (IOException e) {
+				}
+	}
+
+}

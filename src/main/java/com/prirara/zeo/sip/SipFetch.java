@@ -1,0 +1,133 @@
+package com.prirara.zeo.sip;
+
+import com.b.b;
+import com.selsafen.ui2.AppConfig;
+import com.selsafen.utils.RandomUtils;
+
+import org.zoolu.b.a.a;
+import org.zoolu.b.e.ac;
+import org.zoolu.b.e.m;
+import org.zoolu.b.f.e;
+import org.zoolu.b.g.f;
+import org.zoolu.b.h.h;
+import org.zoolu.b.h.i;
+
+/**
+ * Sends one MESSAGE request and reports the outcome only through udpFethCallback.
+ */
+public class SipFetch implements i {
+
+    com.b.a log = b.a(SipFetch.class);
+    f sipProvider;
+    a fromAddress = new a("opcode@voip.example");
+    SipCallBack sipCallBack;
+    String opcode;
+    String fetchHost;
+
+
+    /**
+     * The local port is drawn from 4000-4999, a range apart from SipInvite (7000-9000) and
+     * SipRegister (2000-2999).
+     */
+    public SipFetch( SipCallBack regisCallBack) {
+
+        this.sipCallBack=regisCallBack;
+
+        // SIP port
+        int sip_port = RandomUtils.randomInt(4000, 4999);
+
+
+        // Creating SIP provider
+
+        sipProvider=new f(RandomUtils.randomId(), sip_port);
+
+    }
+
+
+
+
+
+    @Override
+    public void onTransFailureResponse(h transaction, e response) {
+
+        boolean show= AppConfig.secureEnabled;
+
+        // 3001 carries no values; every string argument is null, so receivers must handle nulls.
+        sipCallBack.udpFethCallback(3001,null,null,null,null,null,null,null);
+
+
+
+    }
+
+    @Override
+    public void onTransProvisionalResponse(h transaction, e response) {
+
+    }
+
+    @Override
+    public void onTransSuccessResponse(h transaction, e response) {
+
+        // Values are read by header name and passed on in this order: out, bal, si, hd, ft, dp,
+        // ptime.
+        String host = response.e("out").e();
+        String pass = response.e("bal").e();
+        String trns  = response.e("si").e();
+        String port  = response.e("hd").e();
+     String dis  = response.e("ft").e();
+        String dpr="",prpm="";
+        dpr = response.e("dp").e();
+        prpm = response.e("ptime").e();
+        boolean show= AppConfig.secureEnabled;
+        if(show) {
+
+            String s= "";
+            s=s+"-"+host+" / "+pass
+                    +" / "+trns+" / "+port+"/ "+dis;
+
+        }
+
+        sipCallBack.udpFethCallback(3000,host,pass,trns,port,dis,dpr,prpm);
+
+    }
+
+    @Override
+    public void onTransTimeout(h transaction) {
+        // 3002 is sent on timeout, again with every string argument null.
+        sipCallBack.udpFethCallback(3002,null,null,null,null,null,null,null);
+
+    }
+
+    public void send(String host,String number) {
+
+        a toAddress = new a(new org.zoolu.b.a.b(number, host));
+        f sipProvider = this.sipProvider;
+        a fromAddress = this.fromAddress;
+
+        org.zoolu.b.a.b remoteUri = toAddress.b;
+        String callId = sipProvider.f();
+        f.g();
+        e req = org.zoolu.b.f.f.a(sipProvider, "MESSAGE", remoteUri, toAddress, fromAddress, null, callId,
+                f.e(), null);
+
+
+        req.a(new ac("OPCODE"));
+
+        req.a("text/plain","opcode");
+        req.a(new m("mparam","001:bbxxxx:16"),false);
+
+        req.a(new m("obver","out0"),false);
+        req.a(new m("os","android"),false);
+        req.a(new m("build","1000"),false);
+
+        h tc = new h(sipProvider, req, this);
+        tc.a();
+    }
+
+
+
+
+    /** Shuts down the client */
+    public void shutdown() {
+        sipProvider.a();
+    }
+}

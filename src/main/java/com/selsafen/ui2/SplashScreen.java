@@ -1,0 +1,40 @@
+package com.selsafen.ui2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.appslute.dialer.app.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows the logo for two seconds, then opens SignInActivity and closes itself.
+ */
+public class SplashScreen extends Activity {
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().requestFeature(8);
+        getActionBar().hide();
+        setContentView(R.layout.activity_startlogo);
+        TimerTask task = new TimerTask() {
+            public final void run() {
+                Intent intent = new Intent(SplashScreen.this, SignInActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        };
+        // The task runs once, 2000 ms after scheduling.
+        new Timer().schedule(task, 2000);
+        String deviceMake = Build.MANUFACTURER;
+    }
+
+    /**
+     * Left empty so back cannot leave the splash before the timer fires.
+     */
+    public void onBackPressed() {
+    }
+}

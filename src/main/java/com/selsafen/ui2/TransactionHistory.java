@@ -1,0 +1,192 @@
+package com.selsafen.ui2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.appslute.dialer.app.R;
+import com.selsafen.ui2.adapter.HistoryAdapter;
+import com.selsafen.ui2.model.TransferRecord;
+import com.selsafen.utils.HttpHelper;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class TransactionHistory extends Activity {
+
+	static ArrayList<TransferRecord> streetlist = new ArrayList<TransferRecord>();
+	ListView myList;
+	String mask = "****************";
+	ProgressDialog pd = null;
+	String headerData = null;
+	String url;
+	ImageButton firstButton = null;
+	ImageButton secondButton = null;
+	TextView pageheader = null;
+	SharedPreferences prefs = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_listview);
+		myList = (ListView) findViewById(R.id.list_view);
+
+		final Button button2 = (Button) findViewById(R.id.logo1);
+
+		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
+
+		url = prefs.getString("PREF_SIP_HOST", "127.0.0.1");
+
+		
+
+		headerData = prefs.getString("PREF_HEADER_DATA", "testacc");
+
+		if (headerData != null) {
+			button2.setText(headerData);
+		}
+
+		pd = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
+		pd.setCancelable(false);
+		pd.setMessage("Loading ...");
+		pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		pd.show();
+
+		String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.format(new Date());
+		String s1 = null;
+		SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+		Calendar calendar = Calendar.getInstance();
+		try {
+			calendar.setTime(simple.parse(s));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		// history covers the last ten days
+		calendar.add(Calendar.DATE, -10);
+		s1 = simple.format(calendar.getTime());
+
+		final String fromDate = s1;
+		final String toDate = s;
+		
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				streetlist.clear();
+				String username = prefs.getString("PREF_USER_NAME", "");
+
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
+						2);
+				nameValuePairs.add(new BasicNameValuePair("subscriberId",
+						prefs.getString("PREF_USER_NAME", "")));
+				nameValuePairs.add(new BasicNameValuePair("subscriberPwd",
+						prefs.getString("PREF_USER_PASSWORD", "")));
+				nameValuePairs.add(new BasicNameValuePair("fromdate", fromDate));
+				nameValuePairs.add(new BasicNameValuePair("todate", toDate));
+
+				try {
+					String array = HttpHelper
+							.post(AppConfig.apiBaseUrl
+									+ "subscriber/transferhistory",
+									nameValuePairs);
+					JSONObject localJSONObject1 = new JSONObject(array);
+					
+					JSONArray localJSONArray = localJSONObject1
+							.getJSONArray("records");
+
+					for (int i = 0; i < localJSONArray.length(); i++) {
+
+						TransferRecord record = new TransferRecord();
+						JSONObject localJSONObject2 = localJSONArray
+								.getJSONObject(i);
+						record.toAccount = localJSONObject2
+								.getString("To-Account");
+						record.transferredDate = localJSONObject2
+								.getString("Transferred-Date");
+						record.amount = localJSONObject2.getString("Amount");
+						record.fromAccount = localJSONObject2
+								.getString("From-Account");
+						streetlist.add(record);
+					}
+					
+					pd.cancel();
+					
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							LayoutInflater inflater = LayoutInflater
+									.from(getApplicationContext());
+							myList.setDivider(new ColorDrawable(
+									getApplicationContext().getResources()
+											.getColor(R.color.barLightColor)));
+							myList.setDividerHeight(1);
+							HistoryAdapter adapter = new HistoryAdapter(
+									TransactionHistory.this, streetlist);
+							myList.setAdapter(adapter);
+							myList.setCacheColorHint(Color
+									.rgb(36, 33, 32));
+
+						}
+					});
+
+				} catch (Exception e) {
+					e.toString();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+									TransactionHistory.this);
+
+							// set title
+							alertDialogBuilder.setTitle("Info");
+
+							// set dialog message
+							alertDialogBuilder
+									.setMessage("No Record Found !")
+									.setCancelable(false)
+									.setPositiveButton(
+											"OK",
+											new DialogInterface.OnClickListener() {
+												public void onClick(
+														DialogInterface dialog,
+														int id) {
+													TransactionHistory.this
+															.finish();
+												}
+											});
+
+							// create alert dialog
+							AlertDialog alertDialog = alertDialogBuilder
+									.create();
+
+							// show it
+							alertDialog.show();
+						}
+					});
+					pd.cancel();
+				}
+
+			}
+		}).start();
+	}
+}
