@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DbManager {
     public final OpenHelper helper;
-    SQLiteDatabase database;
+    public SQLiteDatabase database;
     private final Context context;
 
     public DbManager(Context context) {
@@ -15,7 +15,7 @@ public class DbManager {
         this.helper = new OpenHelper(context);
     }
 
-    private final class OpenHelper extends SQLiteOpenHelper {
+    final class OpenHelper extends SQLiteOpenHelper {
         OpenHelper(Context context) {
             super(context, "calllogs.db", null, 6);
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import com.aldevan.app.sip.a;
+import com.aldevan.app.sip.SipServiceInterface;
 
 public final class AppConfig extends Activity {
 
@@ -16,7 +16,7 @@ public final class AppConfig extends Activity {
 
 	public static String apiBaseUrl;
 
-	public static a httpClient;
+	public static SipServiceInterface httpClient;
 
 	public static boolean secureEnabled;
 

@@ -63,6 +63,7 @@ import com.selsafen.calllog.CallLogHelper;
 import com.selsafen.ui2.model.CallLogEntry;
 import com.selsafen.utils.AppConstants;
 import com.selsafen.utils.HttpHelper;
+import com.selsafen.utils.ProximityService;
 import com.selsafen.utils.ProximityServiceStopper;
 import com.prirara.zeo.media.AudioControl;
 import com.prirara.zeo.service.SipService;
@@ -538,7 +539,7 @@ public class MainActivity extends Activity {
 			if ("".equals(number)) {
 				// Empty field: redial the most recent entry of the call log
 				this.callLogDb.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
-				this.callLogDb.openDatabase();
+				this.callLogDb.openWritable();
 				Cursor lastCall = this.callLogDb
 						.rawQuery(this.callLogDb.query);
 				lastCall.toString();
@@ -602,8 +603,8 @@ public class MainActivity extends Activity {
 							this.callLogDb.insertCallLog(number, "1", "1",
 									content, this.sipServer, "00.00");
 						} else {
-							this.callLogDb.openDatabase();
-							this.callLogDb.deleteRowsDetails("contacts_log",
+							this.callLogDb.openWritable();
+							this.callLogDb.deleteRows("contacts_log",
 									"contact_id=" + DatabaseUtils.sqlEscapeString(number));
 							this.callLogDb.database.close();
 							this.callLogDb.insertCallLog(number, "1",
@@ -635,6 +636,7 @@ public class MainActivity extends Activity {
 						notifiedMsg.length(), 33);
 				phoneView.setText(TextUtils.concat(new CharSequence[] {
 						content, "\n", notifiedMsg }));
+				startService(new Intent(this, ProximityService.class));
 				try {
 					loadPtimeSettings();
 					AppConfig.httpClient.makeCall(number);
@@ -956,7 +958,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onSettingsClick(View view) {
-		startActivity(new Intent(this, ListCDR.class));
+		startActivity(new Intent(this, SettingsPreferenceActivity.class));
 	}
 
 	/**

@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.logging.Logger;
-import com.logging.LoggerFactory;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 
 import java.util.Iterator;
 import java.util.Set;

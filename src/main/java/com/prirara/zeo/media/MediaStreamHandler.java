@@ -10,8 +10,8 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.logging.Logger;
-import com.logging.LoggerFactory;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.selsafen.sip.media.RtpPlayer;
 import com.selsafen.utils.RandomUtils;
 import com.prirara.zeo.media.codecs.Codec;

@@ -1,7 +1,7 @@
 package com.prirara.zeo.media;
 
-import com.logging.Logger;
-import com.logging.LoggerFactory;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.prirara.zeo.net.impl.OSNetworkSystem;
 
 import java.io.BufferedInputStream;

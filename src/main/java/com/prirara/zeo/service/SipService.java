@@ -10,8 +10,8 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.aldevan.app.sip.SipServiceInterface;
-import com.logging.Logger;
-import com.logging.LoggerFactory;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.selsafen.utils.AppConstants;
 import com.prirara.zeo.media.RtpPlayer_udp;
 import com.prirara.zeo.sip.SipCallBack;

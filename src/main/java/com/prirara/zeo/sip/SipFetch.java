@@ -1,6 +1,7 @@
 package com.prirara.zeo.sip;
 
-import com.b.b;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.selsafen.ui2.AppConfig;
 import com.selsafen.utils.RandomUtils;
 
@@ -17,7 +18,7 @@ import org.zoolu.b.h.i;
  */
 public class SipFetch implements i {
 
-    com.b.a log = b.a(SipFetch.class);
+    Logger log = LoggerFactory.getLogger(SipFetch.class);
     f sipProvider;
     a fromAddress = new a("opcode@voip.example");
     SipCallBack sipCallBack;

@@ -2,8 +2,8 @@ package com.prirara.zeo.sip;
 
 import android.content.Context;
 
-import com.b.a;
-import com.b.b;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.selsafen.utils.RandomUtils;
 import com.prirara.zeo.media.Bluetooth;
 import com.prirara.zeo.media.MediaStreamHandler;
@@ -31,7 +31,7 @@ import org.zoolu.c.n;
 public class SipInvite extends c implements e {
 
 
-    a log = b.a(SipRegister.class);
+    Logger log = LoggerFactory.getLogger(SipRegister.class);
     protected f extendedCall = null;
     /**
      * The sip provider.

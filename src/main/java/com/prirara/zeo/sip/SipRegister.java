@@ -1,7 +1,7 @@
 package com.prirara.zeo.sip;
 
-import com.b.a;
-import com.b.b;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.selsafen.utils.RandomUtils;
 
 import org.zoolu.b.c.h;
@@ -15,7 +15,7 @@ import org.zoolu.b.g.f;
 public class SipRegister implements i {
 
 
-    a log = b.a(SipRegister.class);
+    Logger log = LoggerFactory.getLogger(SipRegister.class);
     f sipProvider;
     h registrationClient;
     boolean isRegisterActive = true;

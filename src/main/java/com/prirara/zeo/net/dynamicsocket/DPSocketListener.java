@@ -1,7 +1,7 @@
 package com.prirara.zeo.net.dynamicsocket;
 
-import com.logging.Logger;
-import com.logging.LoggerFactory;
+import com.prirara.zeo.media.logger.Logger;
+import com.prirara.zeo.media.logger.LoggerFactory;
 import com.prirara.zeo.media.ReceivedMediaListner;
 
 import java.net.DatagramPacket;
