@@ -90,7 +90,7 @@ public class Operator {
 		return "http://" + HOST + ":" + http.getAddress().getPort() + "/service/rest/v1/";
 	}
 
-	String balanceUrl() {
+	public String balanceUrl() {
 		return "http://" + HOST + ":" + http.getAddress().getPort() + "/balance?";
 	}
 
