@@ -136,6 +136,11 @@ public class Operator {
 		return sip.dtmf;
 	}
 
+	/** The calls under way (ringing or answered). */
+	public int activeCalls() {
+		return sip.calls.size();
+	}
+
 	/** The operator hangs up every answered call (BYE). */
 	public void hangUp() {
 		sip.hangUp();

@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sip.Dialog;
+import javax.sip.DialogState;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
@@ -285,8 +286,7 @@ class OperatorSip implements SipListener {
 		for (Map.Entry<String, Call> entry : calls.entrySet()) {
 			Call call = entry.getValue();
 			try {
-				if (call.dialog != null && call.dialog.getState() != null
-						&& "Confirmed".equalsIgnoreCase(call.dialog.getState().toString())) {
+				if (call.dialog != null && call.dialog.getState() == DialogState.CONFIRMED) {
 					calls.remove(entry.getKey());
 					call.end();
 					call.dialog.sendRequest(provider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
