@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.appslute.dialer.app.R;
 import com.selsafen.utils.HttpHelper;
+import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -105,6 +108,11 @@ public class SipJobsTest extends AppTestBase {
 		waitFor("connected", () -> text(main, R.id.statusMsg).equals("call connected"));
 		assertTrue(AppConfig.httpClient.isActiveCall());
 		assertEquals(1, operator.activeCalls());
+		assertTrue(started(shadowOf(app).getAllStartedServices()));
+		main.onCallLoud(null);
+		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		main.onBluetooth(null);
+		assertEquals("Bluetooth Headset Not Connected", ShadowToast.getTextOfLatestToast());
 		main.findViewById(R.id.show_dtmf).performClick();
 		main.findViewById(R.id.num_five).performClick();
 		waitFor("DTMF INFO", () -> operator.dtmf().contains("5"));
@@ -114,6 +122,20 @@ public class SipJobsTest extends AppTestBase {
 		waitFor("BYE", () -> operator.activeCalls() == 0);
 		assertNotNull(main.findViewById(R.id.dailedNumber));
 		waitFor("call over", () -> !isActive());
+		assertEquals(ProximityService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
+		main.onCallClick(null);
+		assertEquals("15550009999", text(main, R.id.dailedNumber));
+	}
+
+	static boolean started(List<Intent> services) {
+		for (Intent service : services) {
+			if (service.getComponent().getClassName().equals(ProximityService.class.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static boolean isActive() {
