@@ -17,11 +17,10 @@ public class f {
 	/** A request of any method; contact and body may be null. */
 	public static e a(org.zoolu.b.g.f provider, String method, b uri, a to, a from, a contact, String callId,
 			long cseq, String body) {
-		org.zoolu.b.g.f sip = provider;
-		sip.start(uri.hostport());
+		provider.start(uri.hostport());
 		try {
 			List<ViaHeader> vias = new ArrayList<ViaHeader>();
-			vias.add(sip.via());
+			vias.add(provider.via());
 			Request request = org.zoolu.b.g.f.messages.createRequest(
 					org.zoolu.b.g.f.addresses.createURI(uri.toString()), method,
 					org.zoolu.b.g.f.headers.createCallIdHeader(callId),
