@@ -364,11 +364,7 @@ public class Operator {
 		} catch (Exception ex) {
 			// an unreadable key gets the refusal
 		}
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		reply(exchange, text);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -103,7 +103,7 @@ public class AccountJobsTest extends AppTestBase {
 		start.otpsubmit(null);
 		waitForToast("Please Enter OTP !");
 
-		signUpCode(mobile);
+		requestOtp(mobile);
 		String otp = operator.otpFor(mobile);
 		String body = "Your verification code is R-" + otp;
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
@@ -112,12 +112,6 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor("dialer", () -> shadowOf(start).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(operator.account("OTP" + mobile));
-	}
-
-	void signUpCode(String mobile) throws Exception {
-		java.util.List<org.apache.http.NameValuePair> pairs = new java.util.ArrayList<org.apache.http.NameValuePair>();
-		pairs.add(new org.apache.http.message.BasicNameValuePair("mobileNo", mobile));
-		com.selsafen.utils.HttpHelper.post(operator.apiBaseUrl() + "subscriber/otprequest", pairs);
 	}
 
 	@Test

@@ -159,11 +159,17 @@ public abstract class AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Signs a new number up through the operator's API; gives {username, password}. */
-	String[] signUp(String mobile) throws Exception {
+	/** Asks the operator to send a code to the number; gives the request's form. */
+	static List<NameValuePair> requestOtp(String mobile) throws Exception {
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("mobileNo", mobile));
 		HttpHelper.post(operator.apiBaseUrl() + "subscriber/otprequest", pairs);
+		return pairs;
+	}
+
+	/** Signs a new number up through the operator's API; gives {username, password}. */
+	String[] signUp(String mobile) throws Exception {
+		List<NameValuePair> pairs = requestOtp(mobile);
 		pairs.add(new BasicNameValuePair("otpValue", operator.otpFor(mobile)));
 		JSONObject data = new JSONObject(HttpHelper.post(operator.apiBaseUrl() + "subscriber/otpverify", pairs)).getJSONObject("data");
 		return new String[] { data.getString("username"), data.getString("password") };

@@ -13,15 +13,11 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.appslute.dialer.app.R;
-import com.selsafen.utils.HttpHelper;
 import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramSocket;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,9 +26,7 @@ public class SipJobsTest extends AppTestBase {
 
 	/** The OTP screen after the operator sent a code to the number. */
 	StartActivity otpScreen(String mobile) throws Exception {
-		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(new BasicNameValuePair("mobileNo", mobile));
-		HttpHelper.post(operator.apiBaseUrl() + "subscriber/otprequest", pairs);
+		requestOtp(mobile);
 		app.getSharedPreferences("user_acc_pref", 0).edit().putString("phonenumber", mobile).commit();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		waitFor("service bound", () -> start.serviceBound);
