@@ -152,25 +152,21 @@ public class f implements SipListener {
 		return via;
 	}
 
-	/** Sends a request outside any dialog; a request that can't be sent times out at once. */
+	/** Sends a request outside any dialog. */
 	public ClientTransaction send(Request request, Listener listener) {
-		try {
-			ClientTransaction transaction = provider.getNewClientTransaction(request);
-			listeners.put(transaction, listener);
-			transaction.sendRequest();
-			return transaction;
-		} catch (Exception ex) {
-			listener.onTimeout(null);
-			return null;
-		}
+		return send(null, request, listener);
 	}
 
-	/** Sends a request inside the dialog. */
+	/** Sends a request inside the dialog (none: outside); a request that can't be sent times out at once. */
 	public ClientTransaction send(Dialog dialog, Request request, Listener listener) {
 		try {
 			ClientTransaction transaction = provider.getNewClientTransaction(request);
 			listeners.put(transaction, listener);
-			dialog.sendRequest(transaction);
+			if (dialog == null) {
+				transaction.sendRequest();
+			} else {
+				dialog.sendRequest(transaction);
+			}
 			return transaction;
 		} catch (Exception ex) {
 			listener.onTimeout(null);
