@@ -496,6 +496,7 @@ public class StartActivity extends Activity {
         userPassword = mPref.getString("PREF_USER_PASSWORD", "127.0.0.1");
         userId = mPref.getString("PREF_USER_NAME", "127.0.0.1");
         dbHelper = new CallLogHelper(StartActivity.this);
+        dbHelper.openWritable();
         try {
             appInfo = getApplicationContext().getPackageManager()
                     .getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);

@@ -43,6 +43,7 @@ public class DialerScreensTest extends AppTestBase {
 		main.findViewById(R.id.num_one).performClick();
 		main.findViewById(R.id.num_two).performClick();
 		main.findViewById(R.id.num_hash).performClick();
+		assertEquals("*", text(main, R.id.num_star));
 		main.findViewById(R.id.num_star).performClick();
 		main.findViewById(R.id.num_zero).performLongClick();
 		assertEquals("12#*+", field.getText().toString());

@@ -20,23 +20,26 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SipJobsTest extends AppTestBase {
 
 	/** The OTP screen after the operator sent a code to the number. */
-	StartActivity otpScreen(String mobile) throws Exception {
+	ActivityController<StartActivity> otpScreen(String mobile) throws Exception {
 		requestOtp(mobile);
 		app.getSharedPreferences("user_acc_pref", 0).edit().putString("phonenumber", mobile).commit();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity start = screen.get();
 		waitFor("service bound", () -> start.serviceBound);
 		((EditText) start.findViewById(R.id.otpNo)).setText(operator.otpFor(mobile));
-		return start;
+		return screen;
 	}
 
 	@Test
 	public void otpVerifyFetchesTheSettingsAndOpensTheDialer() throws Exception {
-		StartActivity start = otpScreen("15551230001");
+		ActivityController<StartActivity> screen = otpScreen("15551230001");
+		StartActivity start = screen.get();
 		start.otpsubmit(null);
 		waitFor("dialer", () -> shadowOf(start).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
@@ -47,11 +50,12 @@ public class SipJobsTest extends AppTestBase {
 		assertEquals("Welcome to Dialer", prefs.getString("PREF_FOOTER_DATA", null));
 		assertTrue(prefs.getBoolean("rtp_rand_mod1", false));
 		assertEquals(operator.account("OTP15551230001").password, prefs.getString("PREF_USER_PASSWORD", null));
+		screen.pause().stop().destroy();
 	}
 
 	@Test
 	public void unknownOpcodeAndNoAnswerAreToasted() throws Exception {
-		StartActivity start = otpScreen("15551230002");
+		StartActivity start = otpScreen("15551230002").get();
 		StartActivity.opcode = "999";
 		start.otpsubmit(null);
 		waitForToast("Invalid Opcode !");
@@ -108,6 +112,7 @@ public class SipJobsTest extends AppTestBase {
 		main.onBluetooth(null);
 		assertEquals("Bluetooth Headset Not Connected", ShadowToast.getTextOfLatestToast());
 		main.findViewById(R.id.show_dtmf).performClick();
+		assertEquals("*", text(main, R.id.num_star));
 		main.findViewById(R.id.num_five).performClick();
 		waitFor("DTMF INFO", () -> operator.dtmf().contains("5"));
 		assertEquals("5", text(main, R.id.dailedNumber_dtmf));

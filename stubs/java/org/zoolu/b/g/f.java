@@ -87,7 +87,13 @@ public class f implements SipListener {
 	/** Halts the stack. */
 	public synchronized void a() {
 		if (stack != null) {
-			stack.stop();
+			try {
+				stack.stop();
+			} catch (NullPointerException ex) {
+				// JAIN-SIP's UDP listener sets itself up on its own thread: a stack halted before that
+				// thread ran stops halfway, its socket closed; the second call stops the rest
+				stack.stop();
+			}
 			stack = null;
 			provider = null;
 		}
