@@ -936,6 +936,9 @@ public class MainActivity extends Activity {
 			case R.id.action_rechargehistory:
 				startActivity(new Intent(this, RechargeHistoryctivity.class));
 				break;
+			case R.id.action_changepassword:
+				startActivity(new Intent(this, ChangePassword.class));
+				break;
 			default:
 				break;
 			}

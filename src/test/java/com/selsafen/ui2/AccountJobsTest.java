@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,9 +206,16 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void changePasswordChecksItsInputAndStoresTheNewPassword() throws Exception {
-		dialer("15551231007");
+		MainActivity main = dialer("15551231007");
 		String old = operator.account("OTP15551231007").password;
-		ChangePassword change = Robolectric.buildActivity(ChangePassword.class).setup().get();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(R.id.action_changepassword);
+		assertEquals("Change Password", item.getTitle());
+		main.onOptionsItemSelected(item);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChangePassword.class.getName(), opened.getComponent().getClassName());
+		ChangePassword change = Robolectric.buildActivity(ChangePassword.class, opened).setup().get();
 		String[][] checks = { { "", "", "", "Please enter old Password !" }, { old, "", "", "Please enter New Password !" },
 				{ old, "newpass12", "", "Please enter confirm Password !" },
 				{ old, "short", "short", "New password Must Be Above 7 Letters !" },
@@ -233,5 +242,7 @@ public class AccountJobsTest extends AppTestBase {
 		waitForToast("Password Changed Successfully");
 		assertEquals("newpass12", app.getSharedPreferences("user_acc_pref", 0).getString("PREF_USER_PASSWORD", null));
 		assertEquals("newpass12", operator.account("OTP15551231007").password);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("Registered with the new password", () -> text(again, R.id.statusMsg).equals("Registered"));
 	}
 }
