@@ -44,6 +44,8 @@ public class Operator {
 		public final String mobile;
 		public volatile String password;
 		public volatile double balance = 0;
+		/** An expired account's calls are refused with "Contact Admin". */
+		public volatile boolean expired = false;
 		final List<JSONObject> transfers = new ArrayList<JSONObject>();
 		final List<JSONObject> payments = new ArrayList<JSONObject>();
 

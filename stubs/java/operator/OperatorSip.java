@@ -63,6 +63,7 @@ class OperatorSip implements SipListener {
 		ServerTransaction invite;
 		Dialog dialog;
 		DatagramSocket rtp;
+		int offeredPort;
 		ScheduledFuture<?> answer;
 
 		void end() {
@@ -152,7 +153,9 @@ class OperatorSip implements SipListener {
 				{ "hd", opcodes.getProperty(opcode + ".header") }, { "ft", opcodes.getProperty(opcode + ".footer") },
 				{ "dp", opcodes.getProperty(opcode + ".dp") }, { "ptime", opcodes.getProperty(opcode + ".ptime") } };
 		for (String[] value : values) {
-			response.addHeader(headers.createHeader(value[0], value[1]));
+			if (value[1] != null) {
+				response.addHeader(headers.createHeader(value[0], value[1]));
+			}
 		}
 		transaction.sendResponse(response);
 	}
@@ -194,9 +197,17 @@ class OperatorSip implements SipListener {
 		transaction.sendResponse(response);
 	}
 
-	/** Rings, then answers with GSM after answerDelayMillis; a number that isn't E.164 digits is refused. */
+	/**
+	 * Rings, then answers with GSM after answerDelayMillis; a number that isn't E.164 digits is
+	 * refused, and so is every call of an expired account.
+	 */
 	void invite(ServerTransaction transaction, Request request) throws Exception {
-		if (authenticate(transaction, request) == null) {
+		Operator.Account account = authenticate(transaction, request);
+		if (account == null) {
+			return;
+		}
+		if (account.expired) {
+			transaction.sendResponse(response(Response.FORBIDDEN, "Contact Admin", request));
 			return;
 		}
 		String number = ((SipURI) request.getRequestURI()).getUser();
@@ -205,7 +216,8 @@ class OperatorSip implements SipListener {
 			return;
 		}
 		String offer = request.getRawContent() == null ? "" : new String(request.getRawContent());
-		if (!Pattern.compile("(?m)^m=audio \\d+ RTP/AVP( \\d+)* 3( |\\r|$)").matcher(offer).find()) {
+		Matcher audio = Pattern.compile("(?m)^m=audio (\\d+) RTP/AVP( \\d+)* 3( |\\r|$)").matcher(offer);
+		if (!audio.find()) {
 			transaction.sendResponse(response(Response.NOT_ACCEPTABLE_HERE, null, request));
 			return;
 		}
@@ -213,6 +225,7 @@ class OperatorSip implements SipListener {
 		Call call = new Call();
 		call.invite = transaction;
 		call.rtp = new DatagramSocket(0, InetAddress.getByName(Operator.HOST));
+		call.offeredPort = Integer.parseInt(audio.group(1));
 		calls.put(callId, call);
 		Response ringing = response(Response.RINGING, null, request);
 		((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
@@ -232,7 +245,7 @@ class OperatorSip implements SipListener {
 					+ "a=rtpmap:101 telephone-event/8000\r\n";
 			ok.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
 			call.invite.sendResponse(ok);
-			Thread echo = new Thread(() -> echo(call.rtp), "rtp echo");
+			Thread echo = new Thread(() -> echo(call.rtp, call.offeredPort), "rtp echo");
 			echo.setDaemon(true);
 			echo.start();
 		} catch (Exception ex) {
@@ -240,15 +253,15 @@ class OperatorSip implements SipListener {
 		}
 	}
 
-	/** Sends each RTP packet back to where it came from. */
-	void echo(DatagramSocket rtp) {
+	/** Sends each RTP packet back to its sender's address, at the port that the INVITE offered. */
+	void echo(DatagramSocket rtp, int port) {
 		byte[] buffer = new byte[2048];
 		while (!rtp.isClosed()) {
 			try {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				rtp.receive(packet);
 				rtpPackets.incrementAndGet();
-				rtp.send(new DatagramPacket(buffer, packet.getLength(), packet.getSocketAddress()));
+				rtp.send(new DatagramPacket(buffer, packet.getLength(), packet.getAddress(), port));
 			} catch (Exception ex) {
 				// closed at the end of the call
 			}

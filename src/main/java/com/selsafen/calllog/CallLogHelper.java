@@ -34,6 +34,7 @@ public final class CallLogHelper extends DbManager {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return noOfTimes;
     }

@@ -112,7 +112,7 @@ public class ChangePassword extends Activity {
             return;
         }
 
-        if (!cPassword.trim().equals(nPassword)) {
+        if (!cPassword.trim().equals(nPassword.trim())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Info");
             builder.setMessage("New password & confirm Password Did't Match !").setCancelable(false)
@@ -166,7 +166,8 @@ public class ChangePassword extends Activity {
         }
 
         private String requestChange() {
-            String title = "";
+            // A request that fails before an answer is a failed change.
+            String title = "Transaction Failed!";
             try {
                 title = sendChangeRequest();
             } catch (Exception e) {
@@ -196,6 +197,7 @@ public class ChangePassword extends Activity {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse responce = client.execute(post);
             String response = EntityUtils.toString(responce.getEntity());
+            client.getConnectionManager().shutdown();
             if (AppConfig.loggingEnabled) {
                 response.toString();
             }

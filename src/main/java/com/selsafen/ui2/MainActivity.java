@@ -223,6 +223,7 @@ public class MainActivity extends Activity {
 		if (cursor.moveToFirst()) {
 			String photoUri = cursor.getString(cursor
 					.getColumnIndex("photo_uri"));
+			cursor.close();
 			try {
 				if (photoUri != null && !photoUri.equals("")) {
 					return MediaStore.Images.Media.getBitmap(contentResolver,
@@ -233,6 +234,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
+		cursor.close();
 		return BitmapFactory.decodeResource(getResources(),
 				R.drawable.unknown);
 	}
@@ -482,6 +484,9 @@ public class MainActivity extends Activity {
 						phones.close();
 					}
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 	}
@@ -559,7 +564,9 @@ public class MainActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
+					lastCall.close();
 				}
+				this.callLogDb.database.close();
 			} else if (!"".equals(number)) {
 				this.inCall = true;
 				content = null;
@@ -779,10 +786,14 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		savedVolumeStream = getVolumeControlStream();
 		super.onCreate(savedInstanceState);
-		sipServiceIntent = new Intent(this, SipService.class);
-		bindService(sipServiceIntent, serviceConnection, 1);
-		registerReceiver(statusReceiver,
-				new IntentFilter("com.appslute.dialer.homereceiver"));
+		// onCallEnd runs onCreate again: the service is bound and the receiver registered once.
+		if (sipServiceIntent == null) {
+			sipServiceIntent = new Intent(this, SipService.class);
+			bindService(sipServiceIntent, serviceConnection, 1);
+			registerReceiver(statusReceiver,
+					new IntentFilter("com.appslute.dialer.homereceiver"),
+					AppConstants.statusPermission, null);
+		}
 		instance = this;
 		StartActivity.appContext = getApplicationContext();
 		setContentView(R.layout.activity_main);
@@ -825,7 +836,9 @@ public class MainActivity extends Activity {
 			headerTxt.setText(headerText);
 		}
 		actionBar.setCustomView(viewActionBar, layoutParams);
-		toneGenerator = new ToneGenerator(8, 100);
+		if (toneGenerator == null) {
+			toneGenerator = new ToneGenerator(8, 100);
+		}
 		appContext = getApplicationContext();
 		AudioControl.backupAudioState();
 		getWindow().setSoftInputMode(2);
@@ -894,13 +907,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
+			unregisterReceiver(statusReceiver);
 			if (serviceBound) {
 				unbindService(serviceConnection);
-				unregisterReceiver(statusReceiver);
 				serviceBound = false;
 			}
 		} catch (Exception e) {
 		}
+		toneGenerator.release();
 		super.onDestroy();
 	}
 
@@ -984,7 +998,7 @@ public class MainActivity extends Activity {
 				ProximityServiceStopper.stopProximityService(appContext
 						.getApplicationContext());
 				resetCallTimer();
-				if (statusCode != 520 || statusCode != 3012) {
+				if (statusCode != 520 && statusCode != 3012) {
 					onCallEnd(null);
 				}
 			}
@@ -1060,7 +1074,7 @@ public class MainActivity extends Activity {
 							if (jsonObject.has("ptime"))
 								ptimeJson = jsonObject.getString("ptime")
 										.trim();
-							JSONObject obj = new JSONObject(ptimeJson);
+							JSONObject obj = new JSONObject(ptimeJson == null ? "{}" : ptimeJson);
 							if (obj.has("type")) {
 								// Random mode ------------>
 

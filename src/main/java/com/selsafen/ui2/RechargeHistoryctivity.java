@@ -37,10 +37,10 @@ import org.json.JSONObject;
  */
 public class RechargeHistoryctivity extends Activity {
     /**
-     * Static, so the list outlives the activity. The worker clears it before each load, and the
-     * adapter is handed this same list object.
+     * One list for each screen, so the load of a recreated screen leaves an earlier one's alone.
+     * The worker clears it before each load, and the adapter is handed this same list object.
      */
-    static ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
+    ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
     ListView listView;
     String mask = "****************";
     ProgressDialog progressDialog = null;
@@ -69,7 +69,7 @@ public class RechargeHistoryctivity extends Activity {
         // The user cannot dismiss this; only the worker's success or failure path cancels it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading ...");
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -93,7 +93,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         }
 
         public final void onPause() {
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 

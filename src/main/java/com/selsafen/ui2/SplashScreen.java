@@ -15,6 +15,8 @@ import java.util.TimerTask;
  */
 public class SplashScreen extends Activity {
 
+    Timer timer;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(8);
@@ -28,8 +30,17 @@ public class SplashScreen extends Activity {
             }
         };
         // The task runs once, 2000 ms after scheduling.
-        new Timer().schedule(task, 2000);
+        timer = new Timer();
+        timer.schedule(task, 2000);
         String deviceMake = Build.MANUFACTURER;
+    }
+
+    /**
+     * Ends the timer's thread; a screen destroyed before the delay opens nothing.
+     */
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

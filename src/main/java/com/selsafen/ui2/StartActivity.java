@@ -252,6 +252,8 @@ public class StartActivity extends Activity {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Service Unavailable", Toast.LENGTH_SHORT).show();
             }
 
         } else {
@@ -350,7 +352,7 @@ public class StartActivity extends Activity {
                                                 }
 
 
-                                                JSONObject pObject = new JSONObject(pTimeData);
+                                                JSONObject pObject = new JSONObject(pTimeData == null ? "{}" : pTimeData);
                                                 if (pObject.has("type")) {
                                                     if (pObject.getString("type").equals("R")) {
                                                         if (pObject.getString("mode").equals("1")) {
@@ -434,6 +436,10 @@ public class StartActivity extends Activity {
                                                 edit.putBoolean(AppConstants.autoLoginKey, true);
                                                 edit.commit();
                                             } catch (Exception e) {
+                                                // Nothing was stored: the dialer is not opened.
+                                                progressDialog.dismiss();
+                                                Toast.makeText(appContext, "Service Unavailable", Toast.LENGTH_SHORT).show();
+                                                return;
                                             }
                                         }
                                         if (progressDialog.isShowing()) {
@@ -473,7 +479,8 @@ public class StartActivity extends Activity {
 
         serviceIntent = new Intent(StartActivity.this, SipService.class);
         bindService(serviceIntent, sipConnection, BIND_AUTO_CREATE);
-        registerReceiver(startReceiver, new IntentFilter("com.appslute.dialer.startreceiver"));
+        // Only senders holding the app's own signature permission reach it.
+        registerReceiver(startReceiver, new IntentFilter("com.appslute.dialer.startreceiver"), AppConstants.statusPermission, null);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
@@ -551,9 +558,9 @@ public class StartActivity extends Activity {
     public void onDestroy() {
         try {
             unregisterReceiver(smsReceiver);
+            unregisterReceiver(startReceiver);
             if (serviceBound) {
                 unbindService(sipConnection);
-                unregisterReceiver(startReceiver);
                 serviceBound = false;
             }
         } catch (Exception e) {

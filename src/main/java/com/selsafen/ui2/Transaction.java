@@ -89,7 +89,8 @@ public class Transaction extends Activity {
                             });
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
-        } else if (Float.parseFloat(amountInput.getText().toString()) < 1) {
+        } else if (!amountInput.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")
+                || Float.parseFloat(amountInput.getText().toString()) < 1) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     this);
             alertDialogBuilder.setTitle("Info");
@@ -124,7 +125,8 @@ public class Transaction extends Activity {
     private final class TransferTask extends
             AsyncTask<Object, Object, Object> {
         private String executeTransfer() {
-            String response = "";
+            // A request that fails before an answer is a failed transaction.
+            String response = "Transaction Failed!";
 
             try {
                 response = (String) requestTransfer();

@@ -33,7 +33,7 @@ import java.util.List;
 
 public class TransactionHistory extends Activity {
 
-	static ArrayList<TransferRecord> streetlist = new ArrayList<TransferRecord>();
+	ArrayList<TransferRecord> streetlist = new ArrayList<TransferRecord>();
 	ListView myList;
 	String mask = "****************";
 	ProgressDialog pd = null;
@@ -179,8 +179,10 @@ public class TransactionHistory extends Activity {
 							AlertDialog alertDialog = alertDialogBuilder
 									.create();
 
-							// show it
-							alertDialog.show();
+							// show it, unless the user has left the screen
+							if (!isFinishing()) {
+								alertDialog.show();
+							}
 						}
 					});
 					pd.cancel();

@@ -71,6 +71,8 @@ public class aboutus extends Activity {
 							final Intent emailIntent = new Intent(
 									android.content.Intent.ACTION_SEND);
 							emailIntent.setType("text/plain");
+							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+									new String[] { "support@dialer.example" });
 
 							Context context = getApplicationContext();
 							PackageManager pm = context.getPackageManager();
@@ -101,8 +103,10 @@ public class aboutus extends Activity {
 												.add(targetedEmailIntent);
 									}
 								}
+								// Without a preferred mail app, every app that sends text is offered.
 								Intent chooserIntent = Intent.createChooser(
-										targetedEmailIntents.remove(0),
+										targetedEmailIntents.isEmpty() ? emailIntent
+												: targetedEmailIntents.remove(0),
 										dialogTitle);
 								chooserIntent
 										.putExtra(

@@ -17,6 +17,8 @@ public final class AppConstants {
 	public static String otpKey = "otp";
 	public static String opcodeValueRegKey = "OPCODE_VALUET_REG";
 	public static String balanceKey = "bal";
+	/** The signature permission that a sender of the app's status broadcasts must hold. */
+	public static final String statusPermission = "com.appslute.dialer.app.permission.SIP_STATUS";
 	/**
 	 * These are static and mutable, so every class shares and can change this list and these
 	 * flags.

@@ -18,6 +18,8 @@ import com.appslute.dialer.app.R;
 import com.hbb20.CountryCodePicker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,13 @@ public class AccountJobsTest extends AppTestBase {
 
 	static void waitForDialog(String message) throws InterruptedException {
 		waitFor("dialog " + message, () -> message.equals(dialogMessage()));
+	}
+
+	/** An API address where nothing listens. */
+	static String deadApi() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
 	}
 
 	static int rows(Activity activity) {
@@ -158,7 +167,11 @@ public class AccountJobsTest extends AppTestBase {
 		transfer.transactAcc(null);
 		assertEquals("Please enter Account Number !", dialogMessage());
 		type(transfer, R.id.to_acc_no, "15551231005");
+		type(transfer, R.id.amt_transact, ".");
+		transfer.transactAcc(null);
+		assertEquals("Please enter amount above 1 USD  !", dialogMessage());
 		type(transfer, R.id.amt_transact, "0.5");
+		ShadowAlertDialog.reset();
 		transfer.transactAcc(null);
 		assertEquals("Please enter amount above 1 USD  !", dialogMessage());
 
@@ -179,6 +192,10 @@ public class AccountJobsTest extends AppTestBase {
 		TransactionHistory history = Robolectric.buildActivity(TransactionHistory.class).setup().get();
 		waitFor("transfer history", () -> rows(history) == 1);
 		assertEquals("OTP15551231004 -> OTP15551231005  4.00", row(history, 0));
+
+		AppConfig.apiBaseUrl = deadApi();
+		transfer.transactAcc(null);
+		waitForToast("Transaction Failed!");
 	}
 
 	@Test
@@ -233,6 +250,14 @@ public class AccountJobsTest extends AppTestBase {
 		change.transactAcc(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("Invalid Old Password");
+		AppConfig.apiBaseUrl = deadApi();
+		type(change, R.id.oldpassword, old);
+		type(change, R.id.newpassword, "newpass12");
+		type(change, R.id.confpassword, "newpass12");
+		change.transactAcc(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("Transaction Failed!");
+		AppConfig.apiBaseUrl = operator.apiBaseUrl();
 
 		type(change, R.id.oldpassword, old);
 		type(change, R.id.newpassword, "newpass12");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -117,7 +119,14 @@ public class DialerScreensTest extends AppTestBase {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
 		Intent about = shadowOf(main).getNextStartedActivity();
 		assertEquals(aboutus.class.getName(), about.getComponent().getClassName());
-		assertEquals("Version\n1.0", text(Robolectric.buildActivity(aboutus.class, about).setup().get(), R.id.about_view));
+		aboutus aboutScreen = Robolectric.buildActivity(aboutus.class, about).setup().get();
+		assertEquals("Version\n1.0", text(aboutScreen, R.id.about_view));
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "org.example.mail";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		aboutScreen.findViewById(R.id.support).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(aboutScreen).getNextStartedActivity().getAction());
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_myaccount));
 		Intent account = shadowOf(main).getNextStartedActivity();

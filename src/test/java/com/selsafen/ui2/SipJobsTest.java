@@ -3,12 +3,14 @@ package com.selsafen.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -16,6 +18,7 @@ import com.appslute.dialer.app.R;
 import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -89,6 +92,29 @@ public class SipJobsTest extends AppTestBase {
 		waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
 		assertFalse(operator.account(account[0]) == null);
 		assertEquals("Dialer", app.getSharedPreferences("user_acc_pref", 0).getString("PREF_HEADER_DATA", null));
+
+		MainActivity.ptimeJson = null;
+		app.getSharedPreferences("user_acc_pref", 0).edit().putString("PREF_OPCODE", "3104466").commit();
+		operator.requireRefetch(account[0]);
+		MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("Registered without ptime", () -> text(plain, R.id.statusMsg).equals("Registered"));
+		assertEquals("Plain", app.getSharedPreferences("user_acc_pref", 0).getString("PREF_HEADER_DATA", null));
+	}
+
+	@Test
+	public void settingsWithoutPtimeAreStoredAndMalformedOnesOpenNothing() throws Exception {
+		StartActivity broken = otpScreen("15551230005").get();
+		StartActivity.opcode = "3104477";
+		broken.otpsubmit(null);
+		waitForToast("Service Unavailable");
+		assertNull(shadowOf(broken).peekNextStartedActivity());
+
+		StartActivity.pTimeData = null;
+		StartActivity start = otpScreen("15551230006").get();
+		StartActivity.opcode = "3104466";
+		start.otpsubmit(null);
+		waitFor("dialer", () -> shadowOf(start).peekNextStartedActivity() != null);
+		assertEquals(operator.sipAddress(), app.getSharedPreferences("user_acc_pref", 0).getString("PREF_OUTBOUND_HOST", null));
 	}
 
 	/** Dials the number on a registered dialer. */
@@ -123,7 +149,9 @@ public class SipJobsTest extends AppTestBase {
 		waitFor("call over", () -> !isActive());
 		assertEquals(ProximityService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.appslute.dialer.homereceiver")).size());
 		main.onCallClick(null);
 		assertEquals("15550009999", text(main, R.id.dailedNumber));
 	}
@@ -169,5 +197,18 @@ public class SipJobsTest extends AppTestBase {
 		MainActivity main = call("12");
 		waitForToast("Not found");
 		waitFor("dial pad", () -> main.findViewById(R.id.dailedNumber) != null);
+	}
+
+	@Test
+	public void expiredAccountsCallStaysOnTheCallScreenUntilEnded() throws Exception {
+		MainActivity main = dialer("15551230011");
+		operator.account("OTP15551230011").expired = true;
+		((EditText) main.findViewById(R.id.dailedNumber)).setText("15550009996");
+		main.onCallClick(null);
+		waitForToast("Contact Admin");
+		waitFor("Expired", () -> text(main, R.id.statusMsg).equals("Expired"));
+		assertNull(main.findViewById(R.id.dailedNumber));
+		main.onCallEnd(null);
+		assertNotNull(main.findViewById(R.id.dailedNumber));
 	}
 }

@@ -114,9 +114,10 @@ public class AudioControl {
 	}
 
 	/**
-	 * Each call creates a new player, and stopRinging stops only the most recent one.
+	 * Each call stops and releases the previous player before it creates a new one.
 	 */
 	public void startRinging(){
+		stopRinging();
 		try{
 			player = MediaPlayer.create(MainActivity.appContext, Settings.System.DEFAULT_RINGTONE_URI);
 			player.start();
@@ -128,6 +129,8 @@ public class AudioControl {
 	public void stopRinging(){
 		if(player != null){
 			player.stop();
+			player.release();
+			player = null;
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	String mediaIPStr = "";
 	ReceivedMediaListner receivedMediaListner = null;
 	Thread streamThread = null;
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	InetAddress mediaInetAddress = null;
 	boolean isSpeakerMode = false;
 	boolean isBluethoothEnabled = false;
@@ -98,9 +98,9 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 			TCPMediaTransport tCPMediaTransport = null; 
 			if (isUDP) {
 				try {
-					// getPort advances on every call, so this socket binds a different port than
-					// the sanity sender.
-					clientSocket = new DatagramSocket(getPort());
+					// The media socket binds the port that the sanity sender used, so those packets
+					// opened the path for it.
+					clientSocket = new DatagramSocket(port);
 					dPSocketListener = new DPSocketListener(clientSocket,
 							getReceivedMediaListnerObject());
 					dPSocketListener.start();
@@ -132,7 +132,8 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 				}
 				
 			}
-			if (tCPMediaTransport != null) tCPMediaTransport.isRunning=false;
+			if (tCPMediaTransport != null) tCPMediaTransport.close();
+			if (clientSocket != null) clientSocket.close();
 			// Reached once stopStream sets isRunning false.
 			audioTrack.stop();
 			audioRecord.stop();
@@ -260,11 +261,11 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	}
 	
 	private void sendSanityPacket() {
-		new StringBuilder("Media endpoint :").append(mediaInetAddress.toString()).append(":").append(mediaPort);
-		try {
+		new StringBuilder("Media endpoint :").append(mediaInetAddress).append(":").append(mediaPort);
+		// The socket is closed however the sends end.
+		try (DatagramSocket clientSocket = new DatagramSocket(getPort())) {
 			int index = 0;
 			Random random = new Random();
-			DatagramSocket clientSocket = new DatagramSocket(getPort());
 			byte array[] = new byte[48];
 			random.nextBytes(array);
 			DatagramPacket sendPacket = new DatagramPacket(array, 48, mediaInetAddress, mediaPort);

@@ -56,7 +56,7 @@ public class RtpPlayer_udp {
 	short key[] = new short[48];
 
 	public int handle = -1;
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 
 	/**
 	 * DTMF keys mapped to telephone-event codes: 0-9 as themselves, * = 10, # = 11, A-D = 12-15.
@@ -87,11 +87,12 @@ public class RtpPlayer_udp {
 	public static class RtpStreamSenderNew_SDK16 {
 		static AcousticEchoCanceler aec;
 		static NoiseSuppressor noise;
+		static AutomaticGainControl agc;
 
 		/**
 		 * Each effect is attached only when its flag is set and the device reports it available.
-		 * create() may return null, and that effect is then skipped. Only the echo canceler is
-		 * kept in a static field for releaseObj.
+		 * create() may return null, and that effect is then skipped. Each effect is kept in a
+		 * static field for releaseObj.
 		 */
 		public static void aec(AudioRecord audiorecord) {
 			if (echoPref) {
@@ -106,21 +107,21 @@ public class RtpPlayer_udp {
 
 			if (noisePref) {
 				if (NoiseSuppressor.isAvailable()) {
-					NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audiorecord.getAudioSessionId());
-					if (noiseSuppressor != null) {
-						if (!noiseSuppressor.getEnabled())
-							noiseSuppressor.setEnabled(true);
+					noise = NoiseSuppressor.create(audiorecord.getAudioSessionId());
+					if (noise != null) {
+						if (!noise.getEnabled())
+							noise.setEnabled(true);
 					}
 				}
 			}
 
 			if (gaintPref) {
 				if (AutomaticGainControl.isAvailable()) {
-					AutomaticGainControl agcObj = AutomaticGainControl.create(audiorecord
+					agc = AutomaticGainControl.create(audiorecord
 							.getAudioSessionId());
-					if (agcObj != null) {
-						if (!agcObj.getEnabled())
-							agcObj.setEnabled(true);
+					if (agc != null) {
+						if (!agc.getEnabled())
+							agc.setEnabled(true);
 					}
 				}
 			}
@@ -133,6 +134,9 @@ public class RtpPlayer_udp {
 			}
 			if (noise != null) {
 				noise.release();
+			}
+			if (agc != null) {
+				agc.release();
 			}
 
 			if (audiorecord != null) {
@@ -190,7 +194,16 @@ public class RtpPlayer_udp {
 						}
 					}
 				}
-				
+				// The sender thread owns the recorder release, so nothing reads from it after this
+				// point.
+				try {
+					record.release();
+				} catch (Exception e) {
+					e.toString();
+				}
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+					RtpStreamSenderNew_SDK16.releaseObj(record);
+				}
 				senderClosed();
 			}
 		})).start();
@@ -292,22 +305,13 @@ public class RtpPlayer_udp {
 	}
 
 	/**
-	 * Clearing isRunning lets both loops exit. Setting isCloseJNI allows the thread that finishes
-	 * last to close the handle.
+	 * Setting isCloseJNI allows the thread that finishes last to close the handle; it is set
+	 * before isRunning is cleared, so both threads see it when their loops exit.
 	 */
 	public void stop() {
-		isRunning = false;
-
 		isCloseJNI = true; 
 
-		try {
-			record.release();
-		} catch (Exception e) {
-			e.toString();
-		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			RtpStreamSenderNew_SDK16.releaseObj(record);
-		}
+		isRunning = false;
 	}
 
 	boolean isCloseJNI = false; 

@@ -23,7 +23,7 @@ public class TCPMediaTransport extends Thread {
 	static Logger log = LoggerFactory.getLogger(TCPMediaTransport.class);
 	
 	Socket sock;
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	String remoteIP;
 	int port;
 	ReceivedMediaListner mpl;
@@ -55,6 +55,7 @@ public class TCPMediaTransport extends Thread {
 			start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			close();
 		}
 	}
 
@@ -62,6 +63,10 @@ public class TCPMediaTransport extends Thread {
 		try {
 			if (sock != null) {
 				sock.close();
+			}
+			// Closing a stream closes the descriptor that both streams wrap.
+			if (io != null) {
+				io.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -86,21 +91,21 @@ public class TCPMediaTransport extends Thread {
 				// A new buffer for each read lets the listener keep a reference to the data.
 				buf = new byte[200];
 				int read = bis.read(buf, 0, 200);
-				// read returns -1 at end of stream, so only positive counts are passed on.
+				// read returns -1 at end of stream, which ends the loop; only positive counts are
+				// passed on.
 				if (read > 0) {
 					mpl.decodeMedia(buf, read);
+				} else if (read < 0) {
+					break;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 
-		try {
-			sock.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		close();
 	}
 
 	public void send(final byte[] data, final int length) {

@@ -2,6 +2,7 @@ package com.prirara.zeo.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -66,15 +67,14 @@ public class SipService extends Service {
         public void fetchOpcode(final String fetch_ip, final String op_code)
                 throws RemoteException {
             DataObject.getDataObjectInstance().setOpcode(op_code);
-            // These values are read when the queued task runs, not when it is queued. A second
-            // fetchOpcode before then makes both tasks send the newest values.
+            // Each task sends the values of its own request.
             SipService.this.op_code = op_code;
             SipService.this.fetch_ip = fetch_ip;
             getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    sipFetch.send(SipService.this.fetch_ip,
-                            SipService.this.op_code);
+                    sipFetch.send(fetch_ip,
+                            op_code);
                 }
             });
 
@@ -146,6 +146,7 @@ public class SipService extends Service {
         public void unRegister() throws RemoteException {
             if (sipRegister != null) {
                 sipRegister.unregister();
+                sipRegister.shutdown();
                 sipRegister = null;
 
             }
@@ -165,6 +166,8 @@ public class SipService extends Service {
             }
             if (sipFetch != null) {
                 sipFetch.shutdown();
+                // A later init creates a new one.
+                sipFetch = null;
                 stopSelf();
             }
 
@@ -259,7 +262,8 @@ public class SipService extends Service {
         }
         @Override
         public void speakerPhone(boolean arg0) throws RemoteException {
-            if (sipInvite != null) {
+            // Toggles only when the speaker is not already in the asked state.
+            if (sipInvite != null && arg0 != ((AudioManager) getSystemService(AUDIO_SERVICE)).isSpeakerphoneOn()) {
                 sipInvite.toggleSpeakerMode();
 
             }
@@ -311,8 +315,9 @@ public class SipService extends Service {
         public void udpFethCallback(int sig_code, String outBound,
                                     String balance, String sip, String header, String footer,
                                     String dp, String ptime) {
-            // Sent unchanged for any status other than 3000. For 3000 every string argument must
-            // be non-null, because trim() would throw and only JSONException is caught.
+            // Sent unchanged for any status other than 3000. For 3000 every string argument but
+            // ptime must be non-null, because trim() would throw and only JSONException is caught.
+            // A null ptime leaves the key out.
             String fetchedAllValues="emptyRes";
 
             if (sig_code==3000){
@@ -325,7 +330,7 @@ public class SipService extends Service {
                     fecthAllObj.put("footer",footer.trim());
                     fecthAllObj.put("header",header.trim());
                     fecthAllObj.put("dp",dp.trim());
-                    fecthAllObj.put("ptime",ptime.trim());
+                    fecthAllObj.put("ptime",ptime == null ? null : ptime.trim());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -451,12 +456,13 @@ public class SipService extends Service {
 
         /**
          * Catching Throwable keeps one failing task from killing the shared thread, so tasks
-         * queued after it still run.
+         * queued after it still run. The failure is printed.
          */
         private void executeInternal(Runnable task) {
             try {
                 task.run();
             } catch (Throwable t) {
+                t.printStackTrace();
                 return;
             } finally {
                 SipService service = handlerService.get();

@@ -77,7 +77,8 @@ public class SipFetch implements i {
      String dis  = response.e("ft").e();
         String dpr="",prpm="";
         dpr = response.e("dp").e();
-        prpm = response.e("ptime").e();
+        // ptime may be left out of the answer; it is then passed on as null.
+        prpm = response.e("ptime") == null ? null : response.e("ptime").e();
         boolean show= AppConfig.secureEnabled;
         if(show) {
 

@@ -151,7 +151,7 @@ public class SipInvite extends c implements e {
         extendedCall.a(local_session);
         i local_sdp = new i(extendedCall.a());
         Codecs.Map negotiated = Codecs.getCodec(local_sdp);
-        // This is the random 10000-50000 port chosen by initSessionDescriptor.
+        // This is the port of the offer, which initSessionDescriptor keeps.
         int localRTPPort = local_sdp.a("audio").a.b();
         // the remote address is the third field of the connection line
         n tokenizer = new n(remote_sdp.d.toString());
@@ -184,8 +184,8 @@ public class SipInvite extends c implements e {
         i remote_sdp = new i(extendedCall.b());
         new i(local_sdp.b, remote_sdp.c, local_sdp.d, remote_sdp.e).a(local_sdp.g);
         i sdp_session = org.zoolu.a.e.a(local_sdp, remote_sdp);
-        // launchMedia calls initSessionDescriptor again, so local_session is rebuilt before the
-        // answer below is sent.
+        // launchMedia calls initSessionDescriptor again, so local_session is rebuilt, on the same
+        // port, before the answer below is sent.
         launchMedia();
         extendedCall.a(sdp_session.toString());
     }
@@ -208,14 +208,17 @@ public class SipInvite extends c implements e {
     }
 
     /**
-     * Initializes the session descriptor (sdp)
+     * Initializes the session descriptor (sdp): an offer (negotiated null) on a random
+     * 10000-50000 port, an answer on the port of the current offer.
      */
     public void  initSessionDescriptor(Codecs.Map negotiated) {
         String username= this.username;
         String localIPaddr=this.host;
+        int localRTPPort = negotiated == null ? RandomUtils.randomInt(10000, 50000)
+                : new i(local_session).a("audio").a.b();
 
         local_session = new i(username + "@" + localIPaddr, RandomUtils.randomId()).toString();
-        addMediaDescriptor("audio", RandomUtils.randomInt(10000, 50000), negotiated);
+        addMediaDescriptor("audio", localRTPPort, negotiated);
 }
 
     /**
@@ -347,7 +350,7 @@ public class SipInvite extends c implements e {
         char c = tones.charAt(0);
         org.zoolu.b.d.c call = (org.zoolu.b.d.c) extendedCall.c;
         org.zoolu.b.f.e refer = org.zoolu.b.f.b.a(call, "INFO");
-        refer.a("application/dtmf-relay", "Signal=" + c + "\r\n+Duration=160");
+        refer.a("application/dtmf-relay", "Signal=" + c + "\r\nDuration=160");
         call.a(refer);
 
 
@@ -391,6 +394,7 @@ public class SipInvite extends c implements e {
         if (rtpplayer != null) {
             rtpplayer.stop();
             rtpplayer=null;
+            isStreamStarted = false;
         }
     }
 
