@@ -244,27 +244,17 @@ public class AccountJobsTest extends AppTestBase {
 			change.transactAcc(null);
 			assertEquals(check[3], dialogMessage());
 		}
-		type(change, R.id.oldpassword, "wrong-old");
-		type(change, R.id.newpassword, "newpass12");
-		type(change, R.id.confpassword, "newpass12");
-		change.transactAcc(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast("Invalid Old Password");
-		AppConfig.apiBaseUrl = deadApi();
-		type(change, R.id.oldpassword, old);
-		type(change, R.id.newpassword, "newpass12");
-		type(change, R.id.confpassword, "newpass12");
-		change.transactAcc(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast("Transaction Failed!");
-		AppConfig.apiBaseUrl = operator.apiBaseUrl();
-
-		type(change, R.id.oldpassword, old);
-		type(change, R.id.newpassword, "newpass12");
-		type(change, R.id.confpassword, "newpass12");
-		change.transactAcc(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast("Password Changed Successfully");
+		String[][] requests = { { "wrong-old", operator.apiBaseUrl(), "Invalid Old Password" },
+				{ old, deadApi(), "Transaction Failed!" }, { old, operator.apiBaseUrl(), "Password Changed Successfully" } };
+		for (String[] request : requests) {
+			AppConfig.apiBaseUrl = request[1];
+			type(change, R.id.oldpassword, request[0]);
+			type(change, R.id.newpassword, "newpass12");
+			type(change, R.id.confpassword, "newpass12");
+			change.transactAcc(null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitForToast(request[2]);
+		}
 		assertEquals("newpass12", app.getSharedPreferences("user_acc_pref", 0).getString("PREF_USER_PASSWORD", null));
 		assertEquals("newpass12", operator.account("OTP15551231007").password);
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
