@@ -2,50 +2,47 @@ package com.google.android.gms.common.stats;
 
 import android.os.SystemClock;
 
+import androidx.collection.SimpleArrayMap;
+
 public final class e {
-    final private android.support.v4.g.g<String, Long> c;
-    private final long a;
-    private final int b;
+    final private SimpleArrayMap<String, Long> startTimes;
+    private final long durationThreshold;
+    private final int maxCapacity;
 
     public e() {
-        this.a = 60000L;
-        this.b = 10;
-        this.c = new android.support.v4.g.g<>((byte) 0);
+        this.durationThreshold = 60000L;
+        this.maxCapacity = 10;
+        this.startTimes = new SimpleArrayMap<>();
     }
 
     public e(long thresholdMillis) {
-        this.a = thresholdMillis;
-        this.b = 1024;
-        this.c = new android.support.v4.g.g<>();
+        this.durationThreshold = thresholdMillis;
+        this.maxCapacity = 1024;
+        this.startTimes = new SimpleArrayMap<>();
     }
 
     public final Long a(String name) {
         long timestamp = SystemClock.elapsedRealtime();
-        long threshold = this.a;
-        long previous;
+        long threshold = this.durationThreshold;
         synchronized (this) {
             // Evicts stale entries, halving the age limit until there is room
-            while (this.c.size() >= this.b) {
-                for (int index = this.c.size() - 1; index >= 0; index--) {
-                    if (timestamp - this.c.c(index) > threshold) {
-                        this.c.d(index);
+            while (this.startTimes.size() >= this.maxCapacity) {
+                for (int index = this.startTimes.size() - 1; index >= 0; index--) {
+                    if (timestamp - this.startTimes.valueAt(index) > threshold) {
+                        this.startTimes.removeAt(index);
                     }
                 }
 
                 threshold /= 2L;
-                new StringBuilder("The max capacity ").append(this.b).append(" is not enough. Current durationThreshold is: ").append(threshold);
             }
 
-            return this.c.put(name, timestamp);
+            return this.startTimes.put(name, timestamp);
         }
     }
 
     public final boolean b(String name) {
-        boolean ret;
         synchronized (this) {
-            ret = this.c.remove(name) != null;
+            return this.startTimes.remove(name) != null;
         }
-
-        return ret;
     }
 }
