@@ -16,7 +16,7 @@ public interface SipServiceInterface
   public abstract void checkActiveCall()
     throws RemoteException;
   
-  public abstract void fetchOpcode(String firstValue, String secondValue)
+  public abstract void fetchOpcode(String serverAddress, String opcode)
     throws RemoteException;
   
   public abstract int getActiveTime()
@@ -31,7 +31,7 @@ public interface SipServiceInterface
   public abstract boolean isActiveCall()
     throws RemoteException;
   
-  public abstract void loadptime(boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, String firstValue, String secondValue, String thirdValue, String fourthValue)
+  public abstract void loadptime(boolean rtpMode1, boolean rtpMode2, boolean rtpFixed, boolean isUdp, String ptimes, String displayName, String rtpMode, String payload)
     throws RemoteException;
   
   public abstract void makeCall(String target)
@@ -40,7 +40,7 @@ public interface SipServiceInterface
   public abstract void mute(boolean muted)
     throws RemoteException;
   
-  public abstract void register(String firstValue, String secondValue, String thirdValue, String fourthValue, String fifthValue)
+  public abstract void register(String username, String password, String opcode, String outbound, String sipHost)
     throws RemoteException;
   
   public abstract void senddtmf(String digits)
@@ -93,7 +93,7 @@ public interface SipServiceInterface
     
     public SipServiceStub()
     {
-      attachInterface(this, "com.appslute.dialer.app.ISipServiceInterface");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -105,8 +105,8 @@ public interface SipServiceInterface
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("com.appslute.dialer.app.ISipServiceInterface");
-      if (((localInterface instanceof SipServiceInterface))) {
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if (localInterface instanceof SipServiceInterface) {
         return (SipServiceInterface)localInterface;
       }
       // A binder from another process gets a proxy that marshals each call into a Parcel.
@@ -130,94 +130,94 @@ public interface SipServiceInterface
       default: 
         return super.onTransact(code, data, reply, flags);
       // interface transaction: report the descriptor
-      case 1598968902: 
-        reply.writeString("com.appslute.dialer.app.ISipServiceInterface");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_init:
         // Every case checks the token the proxy wrote with writeInterfaceToken, so a caller using
         // a different descriptor fails with a SecurityException before any method runs.
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+        data.enforceInterface(DESCRIPTOR);
         init();
         reply.writeNoException();
         return true;
-      case 2: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_register:
+        data.enforceInterface(DESCRIPTOR);
         // The five strings arrive in the order the proxy wrote them. Any change to that order must
         // be made in both places.
         register(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 3: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_loadptime:
+        data.enforceInterface(DESCRIPTOR);
         // Java evaluates arguments left to right, so the four ints and then the four strings are
         // read in exactly the order the proxy wrote them. Reordering the parameters on one side
         // only shifts every value.
         loadptime(data.readInt() != 0, data.readInt() != 0, data.readInt() != 0, data.readInt() != 0, data.readString(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 4: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_unRegister:
+        data.enforceInterface(DESCRIPTOR);
         unRegister();
         reply.writeNoException();
         return true;
-      case 5: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_makeCall:
+        data.enforceInterface(DESCRIPTOR);
         makeCall(data.readString());
         reply.writeNoException();
         return true;
-      case 6: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_senddtmf:
+        data.enforceInterface(DESCRIPTOR);
         senddtmf(data.readString());
         reply.writeNoException();
         return true;
-      case 7: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_hangUp:
+        data.enforceInterface(DESCRIPTOR);
         hangUp();
         reply.writeNoException();
         return true;
-      case 8: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_mute:
+        data.enforceInterface(DESCRIPTOR);
         // Any nonzero int counts as true, not only the 1 that the proxy writes.
         mute(data.readInt() != 0);
         reply.writeNoException();
         return true;
-      case 9: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_speakerPhone:
+        data.enforceInterface(DESCRIPTOR);
         speakerPhone(data.readInt() != 0);
         reply.writeNoException();
         return true;
-      case 10: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_shutdown:
+        data.enforceInterface(DESCRIPTOR);
         shutdown();
         reply.writeNoException();
         return true;
-      case 11: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_fetchOpcode:
+        data.enforceInterface(DESCRIPTOR);
         fetchOpcode(data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 12: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_isActiveCall:
+        data.enforceInterface(DESCRIPTOR);
         boolean activeCall = isActiveCall();
         // The exception header must come before the result, because the proxy calls readException
         // before readInt.
         reply.writeNoException();
         reply.writeInt(activeCall ? 1 : 0);
         return true;
-      case 13: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_checkActiveCall:
+        data.enforceInterface(DESCRIPTOR);
         checkActiveCall();
         reply.writeNoException();
         return true;
-      case 14: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_getActiveTime:
+        data.enforceInterface(DESCRIPTOR);
         int activeTime = getActiveTime();
         // The int is sent back unchanged; this side does no scaling or clamping.
         reply.writeNoException();
         reply.writeInt(activeTime);
         return true;
-      case 15: 
-        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
+      case TRANSACTION_toggleBluetooth:
+        data.enforceInterface(DESCRIPTOR);
         toggleBluetooth();
         reply.writeNoException();
         return true;
@@ -252,9 +252,9 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Flag 0 makes this a two-way call, so the caller blocks until the service has replied.
-          this.remote.transact(13, data, reply, 0);
+          this.remote.transact(TRANSACTION_checkActiveCall, data, reply, 0);
           // This rethrows a supported exception that the service wrote into the reply, so a
           // failure on the remote side surfaces here.
           reply.readException();
@@ -269,17 +269,17 @@ public interface SipServiceInterface
       }
       
       @Override
-      public final void fetchOpcode(String firstValue, String secondValue)
+      public final void fetchOpcode(String serverAddress, String opcode)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          data.writeString(firstValue);
-          data.writeString(secondValue);
-          this.remote.transact(11, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeString(serverAddress);
+          data.writeString(opcode);
+          this.remote.transact(TRANSACTION_fetchOpcode, data, reply, 0);
           reply.readException();
           return;
         }
@@ -298,13 +298,12 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(14, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_getActiveTime, data, reply, 0);
           reply.readException();
           // This is read only after readException, so a remote failure throws instead of returning
           // a value.
-          int activeTime = reply.readInt();
-          return activeTime;
+          return reply.readInt();
         }
         finally
         {
@@ -321,8 +320,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(7, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_hangUp, data, reply, 0);
           reply.readException();
           return;
         }
@@ -341,8 +340,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(1, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_init, data, reply, 0);
           reply.readException();
           return;
         }
@@ -363,8 +362,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(12, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_isActiveCall, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value != 0) {
@@ -380,26 +379,26 @@ public interface SipServiceInterface
       }
       
       @Override
-      public final void loadptime(boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, String firstValue, String secondValue, String thirdValue, String fourthValue)
+      public final void loadptime(boolean rtpMode1, boolean rtpMode2, boolean rtpFixed, boolean isUdp, String ptimes, String displayName, String rtpMode, String payload)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Booleans travel as ints, 1 for true and 0 for false. The stub turns any nonzero value
           // back into true.
-          data.writeInt(firstFlag ? 1 : 0);
-          data.writeInt(secondFlag ? 1 : 0);
-          data.writeInt(thirdFlag ? 1 : 0);
-          data.writeInt(fourthFlag ? 1 : 0);
+          data.writeInt(rtpMode1 ? 1 : 0);
+          data.writeInt(rtpMode2 ? 1 : 0);
+          data.writeInt(rtpFixed ? 1 : 0);
+          data.writeInt(isUdp ? 1 : 0);
           // The strings follow all four flags, and the stub reads them in that same order.
-          data.writeString(firstValue);
-          data.writeString(secondValue);
-          data.writeString(thirdValue);
-          data.writeString(fourthValue);
-          this.remote.transact(3, data, reply, 0);
+          data.writeString(ptimes);
+          data.writeString(displayName);
+          data.writeString(rtpMode);
+          data.writeString(payload);
+          this.remote.transact(TRANSACTION_loadptime, data, reply, 0);
           reply.readException();
           return;
         }
@@ -418,9 +417,9 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(target);
-          this.remote.transact(5, data, reply, 0);
+          this.remote.transact(TRANSACTION_makeCall, data, reply, 0);
           reply.readException();
           return;
         }
@@ -439,9 +438,9 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(muted ? 1 : 0);
-          this.remote.transact(8, data, reply, 0);
+          this.remote.transact(TRANSACTION_mute, data, reply, 0);
           reply.readException();
           return;
         }
@@ -453,20 +452,20 @@ public interface SipServiceInterface
       }
       
       @Override
-      public final void register(String firstValue, String secondValue, String thirdValue, String fourthValue, String fifthValue)
+      public final void register(String username, String password, String opcode, String outbound, String sipHost)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          data.writeString(firstValue);
-          data.writeString(secondValue);
-          data.writeString(thirdValue);
-          data.writeString(fourthValue);
-          data.writeString(fifthValue);
-          this.remote.transact(2, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeString(username);
+          data.writeString(password);
+          data.writeString(opcode);
+          data.writeString(outbound);
+          data.writeString(sipHost);
+          this.remote.transact(TRANSACTION_register, data, reply, 0);
           reply.readException();
           return;
         }
@@ -485,9 +484,9 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(digits);
-          this.remote.transact(6, data, reply, 0);
+          this.remote.transact(TRANSACTION_senddtmf, data, reply, 0);
           reply.readException();
           return;
         }
@@ -506,8 +505,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(10, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_shutdown, data, reply, 0);
           reply.readException();
           return;
         }
@@ -526,9 +525,9 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(enabled ? 1 : 0);
-          this.remote.transact(9, data, reply, 0);
+          this.remote.transact(TRANSACTION_speakerPhone, data, reply, 0);
           reply.readException();
           return;
         }
@@ -547,8 +546,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(15, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_toggleBluetooth, data, reply, 0);
           reply.readException();
           return;
         }
@@ -567,8 +566,8 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
-          this.remote.transact(4, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.remote.transact(TRANSACTION_unRegister, data, reply, 0);
           reply.readException();
           return;
         }
