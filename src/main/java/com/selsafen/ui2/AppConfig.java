@@ -16,7 +16,7 @@ public final class AppConfig extends Activity {
 
 	public static String apiBaseUrl;
 
-	public static SipServiceInterface httpClient;
+	public static SipServiceInterface sipService;
 
 	public static boolean secureEnabled;
 

@@ -140,11 +140,11 @@ public class MainActivity extends Activity {
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			AppConfig.httpClient = SipServiceInterface.SipServiceStub
+			AppConfig.sipService = SipServiceInterface.SipServiceStub
 					.asInterface(service);
 			try {
-				AppConfig.httpClient.init();
-				AppConfig.httpClient.checkActiveCall();
+				AppConfig.sipService.init();
+				AppConfig.sipService.checkActiveCall();
 				SharedPreferences prefs = getSharedPreferences("user_acc_pref",
 						0);
 				String userName = prefs.getString("PREF_USER_NAME", "testacc");
@@ -154,14 +154,14 @@ public class MainActivity extends Activity {
 				String outboundHost = prefs.getString("PREF_OUTBOUND_HOST",
 						"203.0.113.11");
 				String sipServer = prefs.getString("PREF_SIP_HOST", "203.0.113.11");
-				AppConstants.opcodeValueRegKey = opcode;
+				AppConstants.registeredOpcode = opcode;
 				if (AppConfig.secureEnabled) {
 					new StringBuilder().append("- register / mainactivity --> ")
 							.append(userName).append(" | ").append(password)
 							.append(" | ").append(outboundHost).append(" | ")
 							.append(sipServer).append(" | ").append(opcode);
 				}
-				AppConfig.httpClient.register(userName, password, opcode,
+				AppConfig.sipService.register(userName, password, opcode,
 						outboundHost, sipServer);
 
 			} catch (RemoteException e) {
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			AppConfig.httpClient = null;
+			AppConfig.sipService = null;
 			serviceBound = false;
 		}
 	};
@@ -196,10 +196,10 @@ public class MainActivity extends Activity {
 			numberField.setSelection(selectionStart);
 		} else {
 			try {
-				if (AppConfig.httpClient.isActiveCall()) {
+				if (AppConfig.sipService.isActiveCall()) {
 					TextView textView = (TextView) findViewById(R.id.dailedNumber_dtmf);
 					textView.setText(textView.getText() + digit);
-					AppConfig.httpClient.senddtmf(digit);
+					AppConfig.sipService.senddtmf(digit);
 				}
 			} catch (Exception e) {
 				e.toString();
@@ -241,11 +241,11 @@ public class MainActivity extends Activity {
 
 	public static void hangUpActiveCall() {
 		try {
-			if (AppConfig.httpClient.isActiveCall()) {
+			if (AppConfig.sipService.isActiveCall()) {
 				AudioControl.restoreAudioState();
 				ProximityServiceStopper
 						.stopProximityService(appContext.getApplicationContext());
-				AppConfig.httpClient.hangUp();
+				AppConfig.sipService.hangUp();
 			}
 		} catch (RemoteException e) {
 			new StringBuilder().append("----> ").append(e.getMessage());
@@ -270,10 +270,10 @@ public class MainActivity extends Activity {
 
 	public final void loadPtimeSettings() {
 		prefs = getSharedPreferences("user_acc_pref", 0);
-		AppConstants.pendingStringList.clear();
+		AppConstants.ptimeValues.clear();
 		int size = prefs.getInt("array_size", 0);
 		for (int i = 0; i < size; i++) {
-			AppConstants.pendingStringList.add(prefs.getString("Status_" + i,
+			AppConstants.ptimeValues.add(prefs.getString("Status_" + i,
 					null));
 		}
 		boolean flag_mode1 = prefs.getBoolean(AppConstants.rtpRandMod1Key,
@@ -283,10 +283,10 @@ public class MainActivity extends Activity {
 		boolean flag_mode3 = prefs.getBoolean(AppConstants.rtpFixedKey, false);
 		boolean udpORTcpflag = prefs.getBoolean(AppConstants.isRtpUdpKey, false);
 		String RtpFlag = prefs
-				.getString(AppConstants.defaultFlagValue, "1");
+				.getString(AppConstants.rtpModeKey, "1");
 		String ptimetype = prefs.getString(
 				AppConstants.userDisplayNamePrefKey, "");
-		String ptimepayload = prefs.getString(AppConstants.numericKeyValue, "18");
+		String ptimepayload = prefs.getString(AppConstants.ptimePayloadKey, "18");
 		Pattern pattern = Pattern.compile("[-+]?\\d*\\.?\\d+");
 		Matcher matcher = pattern.matcher(ptimepayload);
 		boolean matchFound = matcher.matches();
@@ -295,12 +295,12 @@ public class MainActivity extends Activity {
 			if (!matchFound) {
 				ptimepayload = "18";
 			}
-			if (!AppConstants.pendingStringList.isEmpty()) {
-				Value = TextUtils.join(",", AppConstants.pendingStringList);
+			if (!AppConstants.ptimeValues.isEmpty()) {
+				Value = TextUtils.join(",", AppConstants.ptimeValues);
 			} else {
 				Value = "11,9";
 			}
-			AppConfig.httpClient.loadptime(flag_mode1, flag_mode2, flag_mode3,
+			AppConfig.sipService.loadptime(flag_mode1, flag_mode2, flag_mode3,
 					udpORTcpflag, Value, ptimetype, RtpFlag, ptimepayload);
 		} catch (Exception e) {
 		}
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 								if (decodedBalance.length() <= 10) {
 									balanceView.setText("$"
 											+ decodedBalance);
-									AppConstants.balanceKey = "$"
+									AppConstants.balanceText = "$"
 											+ new String(Base64.decode(response,
 													0));
 								}
@@ -356,8 +356,8 @@ public class MainActivity extends Activity {
 		instance.progressDialog.setMessage("Please wait loading...");
 		instance.progressDialog.show();
 		try {
-			AppConfig.httpClient.fetchOpcode(AppConfig.serverAddress,
-					AppConstants.opcodeValueRegKey);
+			AppConfig.sipService.fetchOpcode(AppConfig.serverAddress,
+					AppConstants.registeredOpcode);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			if (!AppConfig.httpClient.isActiveCall()) {
+			if (!AppConfig.sipService.isActiveCall()) {
 				confirmSignout();
 			}
 		} catch (Exception e) {
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
 				startService(new Intent(this, ProximityService.class));
 				try {
 					loadPtimeSettings();
-					AppConfig.httpClient.makeCall(number);
+					AppConfig.sipService.makeCall(number);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -747,7 +747,7 @@ public class MainActivity extends Activity {
 		ImageButton muteButton = (ImageButton) findViewById(R.id.call_mute);
 		if (muteOn == false) {
 			try {
-				AppConfig.httpClient.mute(true);
+				AppConfig.sipService.mute(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
 			return;
 		} else {
 			try {
-				AppConfig.httpClient.mute(false);
+				AppConfig.sipService.mute(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
 					onCallEnd(null);
 				}
 			}
-			if (eventType == AppConstants.eventCodeFirst) {
+			if (eventType == AppConstants.callEventType) {
 				switch (statusCode) {
 				case 520:
 					setStatusText("Expired");
@@ -1031,7 +1031,7 @@ public class MainActivity extends Activity {
 				default:
 					break;
 				}
-			} else if (eventType == AppConstants.eventCodeSecond) {
+			} else if (eventType == AppConstants.registrationEventType) {
 				switch (statusCode) {
 				case 3010:
 					setStatusText("Registered");
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity {
 				default:
 					break;
 				}
-			} else if (eventType == AppConstants.eventCodeThird) {
+			} else if (eventType == AppConstants.fetchEventType) {
 				switch (statusCode) {
 				case 3000: {
 					String returnValue = intent.getStringExtra("udpresponse");
@@ -1080,12 +1080,12 @@ public class MainActivity extends Activity {
 
 								if (obj.getString("type").equals("R")) {
 									if (obj.getString("mode").equals("1")) {
-										AppConstants.pendingStringList.clear();
+										AppConstants.ptimeValues.clear();
 										String Value = obj.getString("values");
 										String[] valuEsepartion = Value
 												.split(",");
 										for (int i = 0; i < valuEsepartion.length; i++) {
-											AppConstants.pendingStringList
+											AppConstants.ptimeValues
 													.add(valuEsepartion[i]);
 											if (AppConfig.loggingEnabled) {
 												new StringBuilder(
@@ -1104,12 +1104,12 @@ public class MainActivity extends Activity {
 										editor.commit();
 									}
 									if (obj.getString("mode").equals("2")) {
-										AppConstants.pendingStringList.clear();
+										AppConstants.ptimeValues.clear();
 										String Value = obj.getString("values");
 										String[] valuEsepartion = Value
 												.split(",");
 										for (int i = 0; i < valuEsepartion.length; i++) {
-											AppConstants.pendingStringList
+											AppConstants.ptimeValues
 													.add(valuEsepartion[i]);
 											if (AppConfig.loggingEnabled) {
 												new StringBuilder(
@@ -1132,23 +1132,23 @@ public class MainActivity extends Activity {
 										&& !obj.isNull("rtpmode")) {
 									if (obj.getString("rtpmode").equals("1")) {
 										editor.putString(
-												AppConstants.defaultFlagValue,
+												AppConstants.rtpModeKey,
 												"1");
 									} else {
 										editor.putString(
-												AppConstants.defaultFlagValue,
+												AppConstants.rtpModeKey,
 												"0");
 									}
 								}
 								// Fixed Mode -------------------->
 								if (obj.getString("type").equals("F")) {
 									if (obj.getString("mode").equals("1")) {
-										AppConstants.pendingStringList.clear();
+										AppConstants.ptimeValues.clear();
 										String Value = obj.getString("values");
 										String[] valuEsepartion = Value
 												.split(",");
 										for (int i = 0; i < valuEsepartion.length; i++) {
-											AppConstants.pendingStringList
+											AppConstants.ptimeValues
 													.add(valuEsepartion[i]);
 											if (AppConfig.loggingEnabled) {
 												new StringBuilder(
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
 								if (obj.has("payload")
 										&& !obj.isNull("payload")) {
 									editor.putString(
-											AppConstants.numericKeyValue,
+											AppConstants.ptimePayloadKey,
 											obj.getString("payload"));
 									editor.commit();
 								}
@@ -1184,14 +1184,14 @@ public class MainActivity extends Activity {
 									}
 									editor.commit();
 								}
-								for (int i1 = 0; i1 < AppConstants.pendingStringList
+								for (int i1 = 0; i1 < AppConstants.ptimeValues
 										.size(); i1++) {
 									editor.putInt("array_size",
-											AppConstants.pendingStringList
+											AppConstants.ptimeValues
 													.size());
 									editor.remove("Status_" + i1);
 									editor.putString("Status_" + i1,
-											AppConstants.pendingStringList
+											AppConstants.ptimeValues
 													.get(i1));
 									editor.commit();
 								}
@@ -1275,22 +1275,22 @@ public class MainActivity extends Activity {
 	/** Re-initialises the SIP service and registers with the stored account settings. */
 	private void registerSip() {
 		try {
-			AppConfig.httpClient.init();
-			AppConfig.httpClient.checkActiveCall();
+			AppConfig.sipService.init();
+			AppConfig.sipService.checkActiveCall();
 			SharedPreferences prefs = getSharedPreferences("user_acc_pref", 0);
 			String userName = prefs.getString("PREF_USER_NAME", "testacc");
 			String password = prefs.getString("PREF_USER_PASSWORD", "password@1");
 			String opcode = prefs.getString("PREF_OPCODE", "201786");
 			String outboundHost = prefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
 			String sipServer = prefs.getString("PREF_SIP_HOST", "203.0.113.11");
-			AppConstants.opcodeValueRegKey = opcode;
+			AppConstants.registeredOpcode = opcode;
 			if (AppConfig.secureEnabled) {
 				new StringBuilder("- register / mainactivity --> ")
 						.append(userName).append(" | ").append(password)
 						.append(" | ").append(outboundHost).append(" | ")
 						.append(sipServer).append(" | ").append(opcode);
 			}
-			AppConfig.httpClient.register(userName, password, opcode,
+			AppConfig.sipService.register(userName, password, opcode,
 					outboundHost, sipServer);
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -273,7 +273,7 @@ public class StartActivity extends Activity {
                             int codeId = intent.getIntExtra("sig_status", -1);
                             int typeId = intent.getIntExtra("Signal_type", -1);
 
-                            if (typeId == AppConstants.eventCodeThird) {
+                            if (typeId == AppConstants.fetchEventType) {
                                 switch (codeId) {
 
                                     case 520:
@@ -356,10 +356,10 @@ public class StartActivity extends Activity {
                                                 if (pObject.has("type")) {
                                                     if (pObject.getString("type").equals("R")) {
                                                         if (pObject.getString("mode").equals("1")) {
-                                                            AppConstants.pendingStringList.clear();
+                                                            AppConstants.ptimeValues.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.pendingStringList.add(splitValues[i]);
+                                                                AppConstants.ptimeValues.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, true);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, false);
@@ -368,10 +368,10 @@ public class StartActivity extends Activity {
                                                             edit.apply();
                                                         }
                                                         if (pObject.getString("mode").equals("2")) {
-                                                            AppConstants.pendingStringList.clear();
+                                                            AppConstants.ptimeValues.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.pendingStringList.add(splitValues[i]);
+                                                                AppConstants.ptimeValues.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, false);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, true);
@@ -382,10 +382,10 @@ public class StartActivity extends Activity {
 
                                                     if (pObject.getString("type").equals("F")) {
                                                         if (pObject.getString("mode").equals("1")) {
-                                                            AppConstants.pendingStringList.clear();
+                                                            AppConstants.ptimeValues.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.pendingStringList.add(splitValues[i]);
+                                                                AppConstants.ptimeValues.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, false);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, false);
@@ -395,7 +395,7 @@ public class StartActivity extends Activity {
                                                     }
                                                     if (pObject.has("payload")) {
                                                         if (!pObject.isNull("payload")) {
-                                                            edit.putString(AppConstants.numericKeyValue, pObject.getString("payload"));
+                                                            edit.putString(AppConstants.ptimePayloadKey, pObject.getString("payload"));
                                                         }
                                                     }
                                                     if (pObject.has("RTP")) {
@@ -411,18 +411,18 @@ public class StartActivity extends Activity {
                                                         } else {
                                                             String rtpModeFlag = pObject.getString("rtpmode");
                                                             if (rtpModeFlag.equals("1")) {
-                                                                edit.putString(AppConstants.defaultFlagValue, "1");
+                                                                edit.putString(AppConstants.rtpModeKey, "1");
 
                                                             } else {
-                                                                edit.putString(AppConstants.defaultFlagValue, "0");
+                                                                edit.putString(AppConstants.rtpModeKey, "0");
                                                             }
                                                         }
                                                     }
 
-                                                    for (int i = 0; i < AppConstants.pendingStringList.size(); i++) {
-                                                        edit.putInt("array_size", AppConstants.pendingStringList.size());
+                                                    for (int i = 0; i < AppConstants.ptimeValues.size(); i++) {
+                                                        edit.putInt("array_size", AppConstants.ptimeValues.size());
                                                         edit.remove("Status_" + i);
-                                                        edit.putString("Status_" + i, AppConstants.pendingStringList.get(i));
+                                                        edit.putString("Status_" + i, AppConstants.ptimeValues.get(i));
                                                     }
 
                                                 }

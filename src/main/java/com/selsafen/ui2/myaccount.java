@@ -36,7 +36,7 @@ public class myaccount extends Activity {
 			username.setText("Username : " + upin);
 			password.setText("Password : "
 					+ prefs.getString("PREF_USER_PASSWORD", ""));
-			account.setText("Balance     : " + AppConstants.balanceKey);
+			account.setText("Balance     : " + AppConstants.balanceText);
 
 		} catch (Exception e) {
 

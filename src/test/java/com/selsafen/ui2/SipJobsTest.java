@@ -130,7 +130,7 @@ public class SipJobsTest extends AppTestBase {
 		MainActivity main = call("15550009999");
 		waitFor("Ringing", () -> text(main, R.id.statusMsg).equals("Ringing"));
 		waitFor("connected", () -> text(main, R.id.statusMsg).equals("call connected"));
-		assertTrue(AppConfig.httpClient.isActiveCall());
+		assertTrue(AppConfig.sipService.isActiveCall());
 		assertEquals(1, operator.activeCalls());
 		assertTrue(started(shadowOf(app).getAllStartedServices()));
 		main.onCallLoud(null);
@@ -167,7 +167,7 @@ public class SipJobsTest extends AppTestBase {
 
 	static boolean isActive() {
 		try {
-			return AppConfig.httpClient.isActiveCall();
+			return AppConfig.sipService.isActiveCall();
 		} catch (Exception e) {
 			return true;
 		}

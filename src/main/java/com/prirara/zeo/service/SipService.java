@@ -23,7 +23,6 @@ import com.prirara.zeo.sip.SipRegister;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,8 +110,6 @@ public class SipService extends Service {
             op_code = opcode;
             out_bound = proxy;
             sip_Host = hostPort;
-
-            SipService.this.op_code = opcode;
             getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -243,14 +240,10 @@ public class SipService extends Service {
         }
 
         @Override
-        public void mute(boolean arg0) throws RemoteException {
+        public void mute(boolean muted) throws RemoteException {
             // The flag is static, so it affects every RtpPlayer_udp in the process, not just the
-            // current call.
-            if (arg0) {
-                RtpPlayer_udp.isMute = false;
-            } else {
-                RtpPlayer_udp.isMute = true;
-            }
+            // current call. It is true while the microphone is sent.
+            RtpPlayer_udp.isMute = !muted;
 
         }
         @Override
@@ -261,9 +254,9 @@ public class SipService extends Service {
             }
         }
         @Override
-        public void speakerPhone(boolean arg0) throws RemoteException {
+        public void speakerPhone(boolean enabled) throws RemoteException {
             // Toggles only when the speaker is not already in the asked state.
-            if (sipInvite != null && arg0 != ((AudioManager) getSystemService(AUDIO_SERVICE)).isSpeakerphoneOn()) {
+            if (sipInvite != null && enabled != ((AudioManager) getSystemService(AUDIO_SERVICE)).isSpeakerphoneOn()) {
                 sipInvite.toggleSpeakerMode();
 
             }
@@ -274,22 +267,17 @@ public class SipService extends Service {
                               boolean rtpfixed, boolean isudp, String minmaxptimes,
                               String dispname, String rtpmode, String payload)
                 throws RemoteException {
-            List<String> ptimelistval;
-            DataObject dataobjecet = DataObject.getDataObjectInstance();
-            dataobjecet.setRtpmode1(rtpmode1);
-            dataobjecet.setRtpmode2(rtpmode2);
-            dataobjecet.setRtpfixed(rtpfixed);
-            dataobjecet.setIsudp(isudp);
-            dataobjecet.setRtpmode(rtpmode);
-            dataobjecet.setDispname(dispname);
-            dataobjecet.setPayload(payload);
+            DataObject dataObject = DataObject.getDataObjectInstance();
+            dataObject.setRtpmode1(rtpmode1);
+            dataObject.setRtpmode2(rtpmode2);
+            dataObject.setRtpfixed(rtpfixed);
+            dataObject.setIsudp(isudp);
+            dataObject.setRtpmode(rtpmode);
+            dataObject.setDispname(dispname);
+            dataObject.setPayload(payload);
             // Splits on commas with no trimming, so "20,60" gives ["20","60"] and "20, 60" keeps "
             // 60". An empty string gives one empty element, and null throws.
-            ptimelistval = new ArrayList<>(Arrays.asList(minmaxptimes.split(",")));
-            // The cast holds because ptimelistval was just created as an ArrayList.
-            DataObject.setPtimelist((ArrayList<String>) ptimelistval);
-            for (String data : ptimelistval) {
-            }
+            DataObject.setPtimelist(new ArrayList<>(Arrays.asList(minmaxptimes.split(","))));
         }
 
     };
@@ -298,7 +286,7 @@ public class SipService extends Service {
         @Override
         public void registrationCallback(int code, String reason) {
 
-            sendMessageToHome(code, reason, AppConstants.eventCodeSecond);
+            sendMessageToHome(code, reason, AppConstants.registrationEventType);
 
         }
 
@@ -306,13 +294,13 @@ public class SipService extends Service {
         public void callStatusCallback(int sig_call_status, int sig_code,
                                        String reason) {
 
-            sendMessageToHInCall(sig_call_status, sig_code, reason,
-                    AppConstants.eventCodeFirst);
+            sendMessageToHomeInCall(sig_call_status, sig_code, reason,
+                    AppConstants.callEventType);
 
         }
 
         @Override
-        public void udpFethCallback(int sig_code, String outBound,
+        public void udpFetchCallback(int sig_code, String outBound,
                                     String balance, String sip, String header, String footer,
                                     String dp, String ptime) {
             // Sent unchanged for any status other than 3000. For 3000 every string argument but
@@ -321,26 +309,26 @@ public class SipService extends Service {
             String fetchedAllValues="emptyRes";
 
             if (sig_code==3000){
-                JSONObject fecthAllObj = new JSONObject();
+                JSONObject fetchedObj = new JSONObject();
                 try {
-                    fecthAllObj.put("status",sig_code);
-                    fecthAllObj.put("sip",sip.trim());
-                    fecthAllObj.put("outBound",outBound.trim());
-                    fecthAllObj.put("balance",balance.trim());
-                    fecthAllObj.put("footer",footer.trim());
-                    fecthAllObj.put("header",header.trim());
-                    fecthAllObj.put("dp",dp.trim());
-                    fecthAllObj.put("ptime",ptime == null ? null : ptime.trim());
+                    fetchedObj.put("status",sig_code);
+                    fetchedObj.put("sip",sip.trim());
+                    fetchedObj.put("outBound",outBound.trim());
+                    fetchedObj.put("balance",balance.trim());
+                    fetchedObj.put("footer",footer.trim());
+                    fetchedObj.put("header",header.trim());
+                    fetchedObj.put("dp",dp.trim());
+                    fetchedObj.put("ptime",ptime == null ? null : ptime.trim());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                fetchedAllValues=fecthAllObj.toString();
+                fetchedAllValues=fetchedObj.toString();
             }
 
             // The same payload goes to both the start receiver and the home receiver.
-            sendMessageToStart(sig_code,"",AppConstants.eventCodeThird,fetchedAllValues);
-            sendMessageToMainudp(sig_code,"",AppConstants.eventCodeThird,fetchedAllValues);
+            sendMessageToStart(sig_code,"",AppConstants.fetchEventType,fetchedAllValues);
+            sendMessageToMainudp(sig_code,"",AppConstants.fetchEventType,fetchedAllValues);
 
         }
 
@@ -355,7 +343,7 @@ public class SipService extends Service {
      * Same broadcast as sendMessageToHome plus SIG_CALL_STATUS. setPackage limits delivery to
      * receivers in this app's own package.
      */
-    private void sendMessageToHInCall(int sig_call_status, int code,
+    private void sendMessageToHomeInCall(int sig_call_status, int code,
                                       String reason, int signal_type) {
         Intent intent = new Intent();
         intent.setAction("com.appslute.dialer.homereceiver");
@@ -386,7 +374,7 @@ public class SipService extends Service {
         intent.setAction("com.appslute.dialer.homereceiver");
         intent.putExtra("sig_status", sig_code);
         intent.putExtra("Signal_type", signal_type);
-        intent.putExtra("udpresponse", udpfetchedVal.toString());
+        intent.putExtra("udpresponse", udpfetchedVal);
         intent.putExtra("sig_reason", reason);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -397,7 +385,7 @@ public class SipService extends Service {
         intent.setAction("com.appslute.dialer.startreceiver");
         intent.putExtra("sig_status", sig_code);
         intent.putExtra("Signal_type", signal_type);
-        intent.putExtra("udpresponse", udpfetchedVal.toString());
+        intent.putExtra("udpresponse", udpfetchedVal);
         intent.putExtra("sig_reason", reason);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -464,8 +452,6 @@ public class SipService extends Service {
             } catch (Throwable t) {
                 t.printStackTrace();
                 return;
-            } finally {
-                SipService service = handlerService.get();
             }
         }
 
@@ -474,7 +460,6 @@ public class SipService extends Service {
          * the message code is ignored.
          */
         public void execute(Runnable command) {
-            SipService service = handlerService.get();
             Message.obtain(this, 0 /* don't care */, command).sendToTarget();
         }
 

@@ -7,10 +7,10 @@ public interface SipCallBack {
     void callStatusCallback(int callState,int responseCode,String status);
 
     /**
-     * The int is a status code: SipFetch passes 3000 on success, 3001 on failure and 3002 on
+     * The status is SipFetch passes 3000 on success, 3001 on failure and 3002 on
      * timeout.
      */
-    void udpFethCallback(int i,String ourNum,String balanace,String si,String hd,String ft,String delayParam,String proparamotionParam);
+    void udpFetchCallback(int status,String outbound,String balance,String sipHost,String header,String footer,String delayParam,String ptime);
 
     void connectedTime(long connTime);
 }

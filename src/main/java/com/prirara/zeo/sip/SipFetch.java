@@ -2,7 +2,6 @@ package com.prirara.zeo.sip;
 
 import com.prirara.zeo.media.logger.Logger;
 import com.prirara.zeo.media.logger.LoggerFactory;
-import com.selsafen.ui2.AppConfig;
 import com.selsafen.utils.RandomUtils;
 
 import org.zoolu.b.a.a;
@@ -14,7 +13,7 @@ import org.zoolu.b.h.h;
 import org.zoolu.b.h.i;
 
 /**
- * Sends one MESSAGE request and reports the outcome only through udpFethCallback.
+ * Sends one MESSAGE request and reports the outcome only through udpFetchCallback.
  */
 public class SipFetch implements i {
 
@@ -51,10 +50,8 @@ public class SipFetch implements i {
     @Override
     public void onTransFailureResponse(h transaction, e response) {
 
-        boolean show= AppConfig.secureEnabled;
-
         // 3001 carries no values; every string argument is null, so receivers must handle nulls.
-        sipCallBack.udpFethCallback(3001,null,null,null,null,null,null,null);
+        sipCallBack.udpFetchCallback(3001,null,null,null,null,null,null,null);
 
 
 
@@ -70,44 +67,31 @@ public class SipFetch implements i {
 
         // Values are read by header name and passed on in this order: out, bal, si, hd, ft, dp,
         // ptime.
-        String host = response.e("out").e();
-        String pass = response.e("bal").e();
-        String trns  = response.e("si").e();
-        String port  = response.e("hd").e();
-     String dis  = response.e("ft").e();
-        String dpr="",prpm="";
-        dpr = response.e("dp").e();
+        String outbound = response.e("out").e();
+        String balance = response.e("bal").e();
+        String sipHost  = response.e("si").e();
+        String header  = response.e("hd").e();
+        String footer  = response.e("ft").e();
+        String delayParam = response.e("dp").e();
         // ptime may be left out of the answer; it is then passed on as null.
-        prpm = response.e("ptime") == null ? null : response.e("ptime").e();
-        boolean show= AppConfig.secureEnabled;
-        if(show) {
+        String ptime = response.e("ptime") == null ? null : response.e("ptime").e();
 
-            String s= "";
-            s=s+"-"+host+" / "+pass
-                    +" / "+trns+" / "+port+"/ "+dis;
-
-        }
-
-        sipCallBack.udpFethCallback(3000,host,pass,trns,port,dis,dpr,prpm);
+        sipCallBack.udpFetchCallback(3000,outbound,balance,sipHost,header,footer,delayParam,ptime);
 
     }
 
     @Override
     public void onTransTimeout(h transaction) {
         // 3002 is sent on timeout, again with every string argument null.
-        sipCallBack.udpFethCallback(3002,null,null,null,null,null,null,null);
+        sipCallBack.udpFetchCallback(3002,null,null,null,null,null,null,null);
 
     }
 
     public void send(String host,String number) {
 
         a toAddress = new a(new org.zoolu.b.a.b(number, host));
-        f sipProvider = this.sipProvider;
-        a fromAddress = this.fromAddress;
-
         org.zoolu.b.a.b remoteUri = toAddress.b;
         String callId = sipProvider.f();
-        f.g();
         e req = org.zoolu.b.f.f.a(sipProvider, "MESSAGE", remoteUri, toAddress, fromAddress, null, callId,
                 f.e(), null);
 

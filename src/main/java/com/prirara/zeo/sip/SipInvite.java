@@ -31,7 +31,7 @@ import org.zoolu.c.n;
 public class SipInvite extends c implements e {
 
 
-    Logger log = LoggerFactory.getLogger(SipRegister.class);
+    Logger log = LoggerFactory.getLogger(SipInvite.class);
     protected f extendedCall = null;
     /**
      * The sip provider.
@@ -182,7 +182,6 @@ public class SipInvite extends c implements e {
         initSessionDescriptor(null);
         i local_sdp = new i(getSessionDescriptor());
         i remote_sdp = new i(extendedCall.b());
-        new i(local_sdp.b, remote_sdp.c, local_sdp.d, remote_sdp.e).a(local_sdp.g);
         i sdp_session = org.zoolu.a.e.a(local_sdp, remote_sdp);
         // launchMedia calls initSessionDescriptor again, so local_session is rebuilt, on the same
         // port, before the answer below is sent.
@@ -212,12 +211,10 @@ public class SipInvite extends c implements e {
      * 10000-50000 port, an answer on the port of the current offer.
      */
     public void  initSessionDescriptor(Codecs.Map negotiated) {
-        String username= this.username;
-        String localIPaddr=this.host;
         int localRTPPort = negotiated == null ? RandomUtils.randomInt(10000, 50000)
                 : new i(local_session).a("audio").a.b();
 
-        local_session = new i(username + "@" + localIPaddr, RandomUtils.randomId()).toString();
+        local_session = new i(username + "@" + host, RandomUtils.randomId()).toString();
         addMediaDescriptor("audio", localRTPPort, negotiated);
 }
 
@@ -344,14 +341,13 @@ public class SipInvite extends c implements e {
      * Sends the first tone as a SIP INFO dtmf-relay request
      */
     public void sendDTMF(String tones) {
-        f extendedCall = this.extendedCall;
         // Only the first character is sent. An empty string throws
         // StringIndexOutOfBoundsException.
         char c = tones.charAt(0);
-        org.zoolu.b.d.c call = (org.zoolu.b.d.c) extendedCall.c;
-        org.zoolu.b.f.e refer = org.zoolu.b.f.b.a(call, "INFO");
-        refer.a("application/dtmf-relay", "Signal=" + c + "\r\nDuration=160");
-        call.a(refer);
+        org.zoolu.b.d.c call = extendedCall.c;
+        org.zoolu.b.f.e info = org.zoolu.b.f.b.a(call, "INFO");
+        info.a("application/dtmf-relay", "Signal=" + c + "\r\nDuration=160");
+        call.a(info);
 
 
     }

@@ -49,10 +49,10 @@ public class SipRegister implements i {
 
 
         // SIP port
-        long sip_port = RandomUtils.randomInt(2000, 2999);
+        int sip_port = RandomUtils.randomInt(2000, 2999);
 
         //SipProvider
-        sipProvider = new org.zoolu.b.g.f(RandomUtils.randomId(), (int) sip_port);
+        sipProvider = new org.zoolu.b.g.f(RandomUtils.randomId(), sip_port);
         sipProvider.a(new org.zoolu.b.a.b(outbound));
 
         // Creating the registration client that trys periodically to renew the registration
@@ -70,7 +70,7 @@ public class SipRegister implements i {
         // Matching uses substrings over the whole reason and runs in order. For example, "500
         // timeout" maps to 3012, not 3020, because the timeout test comes first. A null reason
         // throws.
-        if (reason.contains("403") || reason.startsWith("403") || reason.startsWith("404") || reason.contains("404")) {
+        if (reason.contains("403") || reason.contains("404")) {
 
 
             sipCallBack.registrationCallback(3011, reason);

@@ -28,7 +28,7 @@ public class SipRulesTest {
 			reports.add(callState + " " + code + " " + status);
 		}
 
-		public void udpFethCallback(int i, String a, String b, String c, String d, String e, String f, String g) {
+		public void udpFetchCallback(int i, String a, String b, String c, String d, String e, String f, String g) {
 		}
 
 		public void connectedTime(long connTime) {
