@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -145,7 +146,7 @@ public class ChangePassword extends Activity {
                 if (networkInfo != null
                         && networkInfo.isConnected()
                         && networkInfo.isAvailable()) {
-                    new PasswordChangeTask().execute(new String[]{oldPasswordInput.getText().toString()});
+                    new PasswordChangeTask().execute(oldPasswordInput.getText().toString());
                 } else {
                     progressDialog.dismiss();
                     Toast toast = Toast.makeText(ChangePassword.this, "Check your Internet Connection", Toast.LENGTH_LONG);
@@ -177,7 +178,7 @@ public class ChangePassword extends Activity {
         }
 
         private String sendChangeRequest() throws IOException {
-            List nameValuePairs = new ArrayList(2);
+            List<NameValuePair> nameValuePairs = new ArrayList<>(2);
             String newPassword = ChangePassword.this.newPasswordInput.getText().toString().trim();
             String rePassword = ChangePassword.this.confirmPasswordInput.getText().toString().trim();
             String oPassword = ChangePassword.this.oldPasswordInput.getText().toString().trim();
@@ -191,25 +192,15 @@ public class ChangePassword extends Activity {
             nameValuePairs.add(new BasicNameValuePair("newPassword", newPassword));
             nameValuePairs.add(new BasicNameValuePair("rePassword", rePassword));
 
-            if (AppConfig.loggingEnabled) {
-                nameValuePairs.toString();
-            }
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse responce = client.execute(post);
-            String response = EntityUtils.toString(responce.getEntity());
+            HttpResponse httpResponse = client.execute(post);
+            String response = EntityUtils.toString(httpResponse.getEntity());
             client.getConnectionManager().shutdown();
-            if (AppConfig.loggingEnabled) {
-                response.toString();
-            }
             try {
                 JSONObject responseJson = new JSONObject(response);
 
-                if (AppConfig.loggingEnabled) {
-                    responseJson.toString();
-                }
-
                 if ((responseJson.getString("status").equals("success")) || (responseJson.getString("code").equals("200"))) {
-                    SharedPreferences prefs = ChangePassword.this.getSharedPreferences("user_acc_pref", 0);
+                    SharedPreferences prefs = ChangePassword.this.getSharedPreferences("user_acc_pref", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("PREF_USER_PASSWORD", ChangePassword.this.newPasswordInput.getText().toString().trim());
                     editor.commit();
@@ -221,7 +212,6 @@ public class ChangePassword extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.toString();
             }
             return "Transaction Failed!";
         }

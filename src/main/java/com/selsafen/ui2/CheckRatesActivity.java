@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,18 +27,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CheckRatesActivity extends Activity {
     EditText countryCodeInput;
-    LinkedHashMap<String, String> countryRates = new LinkedHashMap();
+    LinkedHashMap<String, String> countryRates = new LinkedHashMap<>();
     String headerData = null;
     ImageButton leftButton = null;
     ListView listView;
     ImageButton rightButton = null;
-    static ArrayList<CountryRate> rates = new ArrayList();
+    static ArrayList<CountryRate> rates = new ArrayList<>();
     SharedPreferences prefs = null;
     String maskText = "****************";
     ProgressDialog progressDialog = null;
@@ -95,11 +96,9 @@ public class CheckRatesActivity extends Activity {
 
 
                             CheckRatesActivity.rates.clear();
-                            CheckRatesActivity.this.prefs.getString("PREF_USER_NAME", "");
-                            List nameValuePairs = new ArrayList(2);
+                            List<NameValuePair> nameValuePairs = new ArrayList<>(2);
                             nameValuePairs.add(new BasicNameValuePair("subscriberId", CheckRatesActivity.this.prefs.getString("PREF_USER_NAME", "")));
                             nameValuePairs.add(new BasicNameValuePair("countrycode", CheckRatesActivity.this.countryCodeInput.getText().toString().trim()));
-                            new StringBuilder("------------>").append(nameValuePairs.toString());
                             try {
                                 String url = AppConfig.apiBaseUrl + "subscriber/checkrates";
                                 String response = HttpHelper.post(url, nameValuePairs);
@@ -123,7 +122,6 @@ public class CheckRatesActivity extends Activity {
                                 CheckRatesActivity.this.runOnUiThread(new Runnable() {//here we can update UI
                                     public void run() {
 
-                                        LayoutInflater inflater = LayoutInflater.from(CheckRatesActivity.this.getApplicationContext());
                                         CheckRatesActivity.this.listView.setDivider(new ColorDrawable(CheckRatesActivity.this.getApplicationContext().getResources().getColor(R.color.barLightColor)));
                                         CheckRatesActivity.this.listView.setDividerHeight(1);
                                         RatesAdapter adapter = new RatesAdapter(CheckRatesActivity.this,CheckRatesActivity.rates);
@@ -135,7 +133,6 @@ public class CheckRatesActivity extends Activity {
                                 });
                                 return;
                             } catch (Exception e) {
-                                e.toString();
                                 CheckRatesActivity.this.showNoDetails();
                                 return;
                             }
@@ -145,7 +142,7 @@ public class CheckRatesActivity extends Activity {
                 }
 
                 Toast toast = Toast.makeText(CheckRatesActivity.this.getApplicationContext(), "Enter valid Countrycode !", Toast.LENGTH_SHORT);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
         });

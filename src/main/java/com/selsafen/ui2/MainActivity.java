@@ -33,6 +33,7 @@ import android.provider.MediaStore;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
@@ -42,6 +43,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -60,7 +62,6 @@ import android.widget.Toast;
 import com.appslute.dialer.app.R;
 import com.aldevan.app.sip.SipServiceInterface;
 import com.selsafen.calllog.CallLogHelper;
-import com.selsafen.ui2.model.CallLogEntry;
 import com.selsafen.utils.AppConstants;
 import com.selsafen.utils.HttpHelper;
 import com.selsafen.utils.ProximityService;
@@ -146,7 +147,7 @@ public class MainActivity extends Activity {
 				AppConfig.sipService.init();
 				AppConfig.sipService.checkActiveCall();
 				SharedPreferences prefs = getSharedPreferences("user_acc_pref",
-						0);
+						MODE_PRIVATE);
 				String userName = prefs.getString("PREF_USER_NAME", "testacc");
 				String password = prefs.getString("PREF_USER_PASSWORD",
 						"password@1");
@@ -155,12 +156,6 @@ public class MainActivity extends Activity {
 						"203.0.113.11");
 				String sipServer = prefs.getString("PREF_SIP_HOST", "203.0.113.11");
 				AppConstants.registeredOpcode = opcode;
-				if (AppConfig.secureEnabled) {
-					new StringBuilder().append("- register / mainactivity --> ")
-							.append(userName).append(" | ").append(password)
-							.append(" | ").append(outboundHost).append(" | ")
-							.append(sipServer).append(" | ").append(opcode);
-				}
 				AppConfig.sipService.register(userName, password, opcode,
 						outboundHost, sipServer);
 
@@ -202,7 +197,6 @@ public class MainActivity extends Activity {
 					AppConfig.sipService.senddtmf(digit);
 				}
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}
@@ -248,7 +242,6 @@ public class MainActivity extends Activity {
 				AppConfig.sipService.hangUp();
 			}
 		} catch (RemoteException e) {
-			new StringBuilder().append("----> ").append(e.getMessage());
 		}
 	}
 
@@ -269,39 +262,39 @@ public class MainActivity extends Activity {
 	}
 
 	public final void loadPtimeSettings() {
-		prefs = getSharedPreferences("user_acc_pref", 0);
+		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 		AppConstants.ptimeValues.clear();
 		int size = prefs.getInt("array_size", 0);
 		for (int i = 0; i < size; i++) {
 			AppConstants.ptimeValues.add(prefs.getString("Status_" + i,
 					null));
 		}
-		boolean flag_mode1 = prefs.getBoolean(AppConstants.rtpRandMod1Key,
+		boolean rtpMode1 = prefs.getBoolean(AppConstants.rtpRandMod1Key,
 				false);
-		boolean flag_mode2 = prefs.getBoolean(AppConstants.rtpRandMod2Key,
+		boolean rtpMode2 = prefs.getBoolean(AppConstants.rtpRandMod2Key,
 				false);
-		boolean flag_mode3 = prefs.getBoolean(AppConstants.rtpFixedKey, false);
-		boolean udpORTcpflag = prefs.getBoolean(AppConstants.isRtpUdpKey, false);
-		String RtpFlag = prefs
+		boolean rtpFixed = prefs.getBoolean(AppConstants.rtpFixedKey, false);
+		boolean isUdp = prefs.getBoolean(AppConstants.isRtpUdpKey, false);
+		String rtpMode = prefs
 				.getString(AppConstants.rtpModeKey, "1");
-		String ptimetype = prefs.getString(
+		String displayName = prefs.getString(
 				AppConstants.userDisplayNamePrefKey, "");
-		String ptimepayload = prefs.getString(AppConstants.ptimePayloadKey, "18");
+		String payload = prefs.getString(AppConstants.ptimePayloadKey, "18");
 		Pattern pattern = Pattern.compile("[-+]?\\d*\\.?\\d+");
-		Matcher matcher = pattern.matcher(ptimepayload);
+		Matcher matcher = pattern.matcher(payload);
 		boolean matchFound = matcher.matches();
 		try {
-			String Value;
+			String ptimes;
 			if (!matchFound) {
-				ptimepayload = "18";
+				payload = "18";
 			}
 			if (!AppConstants.ptimeValues.isEmpty()) {
-				Value = TextUtils.join(",", AppConstants.ptimeValues);
+				ptimes = TextUtils.join(",", AppConstants.ptimeValues);
 			} else {
-				Value = "11,9";
+				ptimes = "11,9";
 			}
-			AppConfig.sipService.loadptime(flag_mode1, flag_mode2, flag_mode3,
-					udpORTcpflag, Value, ptimetype, RtpFlag, ptimepayload);
+			AppConfig.sipService.loadptime(rtpMode1, rtpMode2, rtpFixed,
+					isUdp, ptimes, displayName, rtpMode, payload);
 		} catch (Exception e) {
 		}
 	}
@@ -311,7 +304,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				SharedPreferences prefs = getSharedPreferences("user_acc_pref",
-						0);
+						MODE_PRIVATE);
 				String userName = prefs.getString("PREF_USER_NAME", "testacc");
 				String password = prefs.getString("PREF_USER_PASSWORD", "password@1");
 				String opcode = prefs.getString("PREF_OPCODE", "201786");
@@ -319,25 +312,24 @@ public class MainActivity extends Activity {
 				String balanceInfo = "{code:" + opcode + ",pin:'" + userName
 						+ "',password:'" + password + "'}";
 				try {
-					String acgBalURI = balanceUrl
+					String balanceRequestUrl = balanceUrl
 							+ "key="
 							+ URLEncoder.encode(
 									Base64.encodeToString(balanceInfo.getBytes(),
-											0), "UTF-8");
+											Base64.DEFAULT), "UTF-8");
 					final String response = HttpHelper
-							.fetch(acgBalURI, null);
+							.fetch(balanceRequestUrl, null);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								String decodedBalance = new String(
-										Base64.decode(response, 0));
+										Base64.decode(response, Base64.DEFAULT));
 								if (decodedBalance.length() <= 10) {
 									balanceView.setText("$"
 											+ decodedBalance);
 									AppConstants.balanceText = "$"
-											+ new String(Base64.decode(response,
-													0));
+											+ decodedBalance;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -345,7 +337,6 @@ public class MainActivity extends Activity {
 						}
 					});
 				} catch (Exception e) {
-					e.toString();
 				}
 			}
 		}).start();
@@ -395,7 +386,7 @@ public class MainActivity extends Activity {
 			alphaAnimation.setInterpolator(new LinearInterpolator());
 			alphaAnimation.setBackgroundColor(android.R.color.white);
 			alphaAnimation.setRepeatCount(1);
-			alphaAnimation.setRepeatMode(2);
+			alphaAnimation.setRepeatMode(Animation.REVERSE);
 			view.startAnimation(alphaAnimation);
 			switch (view.getId()) {
 			case R.id.num_zero:
@@ -442,19 +433,16 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder().append(data);
-		new StringBuilder().append(requestCode).append("  ").append(resultCode);
-		if (requestCode == REQ_HISTORY && resultCode == -1) {
+		if (requestCode == REQ_HISTORY && resultCode == RESULT_OK) {
 			String dialedNumber = data.getStringExtra("result");
 			numberField.setText(dialedNumber);
 		}
-		if (requestCode == REQ_SCAN && resultCode == -1) {
+		if (requestCode == REQ_SCAN && resultCode == RESULT_OK) {
 			String dialedNumber = data.getStringExtra("result");
 			numberField.setText(dialedNumber);
 		}
 		if ((requestCode == REQ_CONTACT) && (data != null)) {
-			data.getData();
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				clearDialedNumber();
 				Uri contactData = data.getData();
 				Cursor cursor = getContentResolver().query(contactData, null,
@@ -463,11 +451,10 @@ public class MainActivity extends Activity {
 					String id = cursor.getString(cursor
 							.getColumnIndex(ContactsContract.Contacts._ID));
 					Cursor phones;
-					if (Boolean
-							.parseBoolean(cursor
-									.getString(cursor
-											.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
-									.equalsIgnoreCase("1") ? "true" : "false")) {
+					if (cursor
+							.getString(cursor
+									.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
+							.equalsIgnoreCase("1")) {
 						phones = getContentResolver().query(
 								ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 								null,
@@ -502,13 +489,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onBluetooth(View view) {
-		ImageButton bluToothButton = (ImageButton) findViewById(R.id.call_bluetooth);
-		if (AppConfig.loggingEnabled) {
-			new StringBuilder().append("=====> ")
-					.append(audioManager.isBluetoothA2dpOn())
-					.append("bluetooth adapter===++ => ")
-					.append(audioManager.isBluetoothScoOn());
-		}
+		ImageButton bluetoothButton = (ImageButton) findViewById(R.id.call_bluetooth);
 		if (audioManager.isBluetoothA2dpOn()
 				|| audioManager.isBluetoothScoOn()) {
 			try {
@@ -516,15 +497,15 @@ public class MainActivity extends Activity {
 					audioManager.setBluetoothScoOn(true);
 					audioManager.startBluetoothSco();
 					bluetoothOn = true;
-					bluToothButton
+					bluetoothButton
 							.setImageResource(R.drawable.ic_bluetooth_on);
-					bluToothButton.setColorFilter(Color
+					bluetoothButton.setColorFilter(Color
 							.argb(255, 255, 255, 255));
 				} else {
 					audioManager.setBluetoothScoOn(false);
 					audioManager.stopBluetoothSco();
 					bluetoothOn = false;
-					bluToothButton.setImageResource(R.drawable.ic_bluetooth);
+					bluetoothButton.setImageResource(R.drawable.ic_bluetooth);
 				}
 			} catch (Exception e) {
 			}
@@ -547,19 +528,12 @@ public class MainActivity extends Activity {
 				this.callLogDb.openWritable();
 				Cursor lastCall = this.callLogDb
 						.rawQuery(this.callLogDb.query);
-				lastCall.toString();
 				if (lastCall != null) {
-					lastCall.getColumnIndex("_id");
 					if (lastCall.moveToFirst()) {
 						try {
-							new CallLogEntry();
 							String lastNumber = lastCall.getString(lastCall
 									.getColumnIndex("contact_id"));
 							numberField.setText(lastNumber);
-							if (AppConfig.loggingEnabled) {
-								lastCall.getString(lastCall
-										.getColumnIndex("contact_id"));
-							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -595,17 +569,13 @@ public class MainActivity extends Activity {
 						if (content == null) {
 							content = "Unknown";
 						}
-						boolean logging = AppConfig.loggingEnabled;
 					} else {
 						content = null;
 					}
-					String strippedNumber = number.replaceAll("\\s", "");
-					number = strippedNumber;
-					boolean logging = AppConfig.loggingEnabled;
+					number = number.replaceAll("\\s", "");
 					try {
 						// Count how often this number was dialed and store the updated log row
 						numberId = this.callLogDb.getNoOfTimes(number, "1", this.sipServer);
-						new StringBuilder().append(numberId);
 						if (numberId == -1) {
 							this.callLogDb.insertCallLog(number, "1", "1",
 									content, this.sipServer, "00.00");
@@ -619,7 +589,6 @@ public class MainActivity extends Activity {
 									this.sipServer, "00.00");
 						}
 					} catch (Exception e) {
-						e.toString();
 						e.printStackTrace();
 					}
 				}
@@ -635,12 +604,12 @@ public class MainActivity extends Activity {
 				Spannable notifiedMsg = new SpannableString(number);
 				notifiedMsg.setSpan(new AlignmentSpan.Standard(
 						Layout.Alignment.ALIGN_CENTER), 0,
-						notifiedMsg.length(), 33);
+						notifiedMsg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				notifiedMsg.setSpan(new RelativeSizeSpan(0.6f), 0,
-						notifiedMsg.length(), 33);
+						notifiedMsg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				notifiedMsg.setSpan(
 						new ForegroundColorSpan(Color.WHITE), 0,
-						notifiedMsg.length(), 33);
+						notifiedMsg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				phoneView.setText(TextUtils.concat(new CharSequence[] {
 						content, "\n", notifiedMsg }));
 				startService(new Intent(this, ProximityService.class));
@@ -683,7 +652,6 @@ public class MainActivity extends Activity {
 												}, 1000);
 							} catch (Exception e) {
 								e.printStackTrace();
-								e.toString();
 							}
 						}
 					});
@@ -717,28 +685,28 @@ public class MainActivity extends Activity {
 	boolean speakerOn = false;
 
 	public void onCallLoud(View view) {
-		ImageButton loundSpeakerButton = (ImageButton) findViewById(R.id.call_loud);
+		ImageButton loudSpeakerButton = (ImageButton) findViewById(R.id.call_loud);
 		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 				AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 		if (speakerOn == false) {
 			speakerOn = true;
 			audioManager.setSpeakerphoneOn(true);
-			loundSpeakerButton.setImageResource(R.drawable.speakerloud);
+			loudSpeakerButton.setImageResource(R.drawable.speakerloud);
 			return;
 		}
 		if (speakerOn == true) {
 			speakerOn = false;
 			audioManager.setSpeakerphoneOn(false);
-			loundSpeakerButton.setImageResource(R.drawable.speaker);
+			loudSpeakerButton.setImageResource(R.drawable.speaker);
 			return;
 		}
 	}
 
 	public void onCallStatus(View view) {
-		ImageView image = (ImageView) findViewById(R.id.phone_dial);
-		ImageButton image1 = (ImageButton) findViewById(R.id.phone_end);
-		image.setVisibility(8);
-		image1.setVisibility(0);
+		ImageView dialButton = (ImageView) findViewById(R.id.phone_dial);
+		ImageButton endButton = (ImageButton) findViewById(R.id.phone_end);
+		dialButton.setVisibility(View.GONE);
+		endButton.setVisibility(View.VISIBLE);
 	}
 
 	boolean muteOn = false;
@@ -789,7 +757,7 @@ public class MainActivity extends Activity {
 		// onCallEnd runs onCreate again: the service is bound and the receiver registered once.
 		if (sipServiceIntent == null) {
 			sipServiceIntent = new Intent(this, SipService.class);
-			bindService(sipServiceIntent, serviceConnection, 1);
+			bindService(sipServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 			registerReceiver(statusReceiver,
 					new IntentFilter("com.appslute.dialer.homereceiver"),
 					AppConstants.statusPermission, null);
@@ -803,7 +771,7 @@ public class MainActivity extends Activity {
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		activity = this;
-		prefs = getSharedPreferences("user_acc_pref", 0);
+		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 		String footerData = prefs.getString("PREF_FOOTER_DATA", null);
 		balanceUrl = prefs.getString("PREF_BALANCE_URL", null);
 		optimizationEnabled = prefs.getBoolean(AppConstants.autoLoginKey,
@@ -814,9 +782,8 @@ public class MainActivity extends Activity {
 		opcode = prefs.getString("PREF_OPCODE", null);
 		footerView = (TextView) findViewById(R.id.footer_txt);
 		footerView.setSelected(true);
-		findViewById(R.id.logo1);
 		if (footerData != null && !footerData.equals("null")) {
-			footerView.setVisibility(0);
+			footerView.setVisibility(View.VISIBLE);
 			footerView.setText(footerData);
 		} else {
 			footerView.setText("");
@@ -828,7 +795,7 @@ public class MainActivity extends Activity {
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
 		android.app.ActionBar.LayoutParams layoutParams = new android.app.ActionBar.LayoutParams(
-				-1, -1);
+				ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		View viewActionBar = LayoutInflater.from(getApplicationContext())
 				.inflate(R.layout.actionbar_layout, null);
 		Button headerTxt = (Button) viewActionBar.findViewById(R.id.logo1);
@@ -837,21 +804,21 @@ public class MainActivity extends Activity {
 		}
 		actionBar.setCustomView(viewActionBar, layoutParams);
 		if (toneGenerator == null) {
-			toneGenerator = new ToneGenerator(8, 100);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
 		}
 		appContext = getApplicationContext();
 		AudioControl.backupAudioState();
-		getWindow().setSoftInputMode(2);
-		audioManager = ((AudioManager) getSystemService("audio"));
-		beforeDialRow = ((TableRow) findViewById(R.id.beforeDialRow));
-		afterDialRow = ((TableRow) findViewById(R.id.afterDialRow));
-		callTimer = ((Chronometer) findViewById(R.id.callTimer));
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+		beforeDialRow = (TableRow) findViewById(R.id.beforeDialRow);
+		afterDialRow = (TableRow) findViewById(R.id.afterDialRow);
+		callTimer = (Chronometer) findViewById(R.id.callTimer);
 		LinearLayout zeroButton = (LinearLayout) findViewById(R.id.num_zero);
 		ImageButton deleteButton = (ImageButton) findViewById(R.id.backDelete);
 		numberField = (EditText) findViewById(R.id.dailedNumber);
 		initialNumber = getIntent().getStringExtra("PhoneNumber");
 		numberField.setText(initialNumber);
-		statusView = ((TextView) findViewById(R.id.statusMsg));
+		statusView = (TextView) findViewById(R.id.statusMsg);
 		loadPtimeSettings();
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -964,8 +931,8 @@ public class MainActivity extends Activity {
 		refreshBalance();
 		if (callState.equals("2")) {
 			setStatusText("connected");
-			beforeDialRow.setVisibility(8);
-			afterDialRow.setVisibility(0);
+			beforeDialRow.setVisibility(View.GONE);
+			afterDialRow.setVisibility(View.VISIBLE);
 			clearDialedNumber();
 			onCallStatus(null);
 			startCallTimer();
@@ -985,14 +952,11 @@ public class MainActivity extends Activity {
 	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			int statusCode = intent.getIntExtra("sig_status", -1);
-			String statusFllag = intent.getStringExtra("sig_reason");
+			String statusReason = intent.getStringExtra("sig_reason");
 			int eventType = intent.getIntExtra("Signal_type", -1);
 			int status = intent.getIntExtra("SIG_CALL_STATUS", -1);
-			new StringBuilder("---invite-----> ").append(statusFllag)
-					.append(" | ").append(eventType).append("| ").append(status)
-					.append(" | ").append(statusCode);
 			if (status == 3026) {
-				Toast.makeText(getApplicationContext(), statusFllag,
+				Toast.makeText(getApplicationContext(), statusReason,
 						Toast.LENGTH_SHORT).show();
 				AudioControl.restoreAudioState();
 				ProximityServiceStopper.stopProximityService(appContext
@@ -1020,8 +984,8 @@ public class MainActivity extends Activity {
 					requestOpcode();
 					break;
 				case 3015:
-					if (statusCode == 3015 && status == 3027) {
-						setVolumeControlStream(0);
+					if (status == 3027) {
+						setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 						startCallTimer();
 						setStatusText("call connected");
 					} else {
@@ -1055,11 +1019,10 @@ public class MainActivity extends Activity {
 				switch (statusCode) {
 				case 3000: {
 					String returnValue = intent.getStringExtra("udpresponse");
-					boolean bl = AppConfig.secureEnabled;
 					if (returnValue != null) {
 						try {
 							SharedPreferences.Editor editor = getSharedPreferences(
-									"user_acc_pref", 0).edit();
+									"user_acc_pref", MODE_PRIVATE).edit();
 							JSONObject jsonObject = new JSONObject(returnValue);
 							String outboundHost = jsonObject
 									.getString("outBound").trim();
@@ -1081,17 +1044,11 @@ public class MainActivity extends Activity {
 								if (obj.getString("type").equals("R")) {
 									if (obj.getString("mode").equals("1")) {
 										AppConstants.ptimeValues.clear();
-										String Value = obj.getString("values");
-										String[] valuEsepartion = Value
+										String[] values = obj.getString("values")
 												.split(",");
-										for (int i = 0; i < valuEsepartion.length; i++) {
+										for (int i = 0; i < values.length; i++) {
 											AppConstants.ptimeValues
-													.add(valuEsepartion[i]);
-											if (AppConfig.loggingEnabled) {
-												new StringBuilder(
-														"--- optimize")
-														.append(ptimeJson);
-											}
+													.add(values[i]);
 										}
 										editor.putBoolean(
 												AppConstants.rtpRandMod1Key,
@@ -1105,17 +1062,11 @@ public class MainActivity extends Activity {
 									}
 									if (obj.getString("mode").equals("2")) {
 										AppConstants.ptimeValues.clear();
-										String Value = obj.getString("values");
-										String[] valuEsepartion = Value
+										String[] values = obj.getString("values")
 												.split(",");
-										for (int i = 0; i < valuEsepartion.length; i++) {
+										for (int i = 0; i < values.length; i++) {
 											AppConstants.ptimeValues
-													.add(valuEsepartion[i]);
-											if (AppConfig.loggingEnabled) {
-												new StringBuilder(
-														"--- optimize")
-														.append(ptimeJson);
-											}
+													.add(values[i]);
 										}
 										editor.putBoolean(
 												AppConstants.rtpRandMod1Key,
@@ -1144,17 +1095,11 @@ public class MainActivity extends Activity {
 								if (obj.getString("type").equals("F")) {
 									if (obj.getString("mode").equals("1")) {
 										AppConstants.ptimeValues.clear();
-										String Value = obj.getString("values");
-										String[] valuEsepartion = Value
+										String[] values = obj.getString("values")
 												.split(",");
-										for (int i = 0; i < valuEsepartion.length; i++) {
+										for (int i = 0; i < values.length; i++) {
 											AppConstants.ptimeValues
-													.add(valuEsepartion[i]);
-											if (AppConfig.loggingEnabled) {
-												new StringBuilder(
-														"--- optimize")
-														.append(ptimeJson);
-											}
+													.add(values[i]);
 										}
 										editor.putBoolean(
 												AppConstants.rtpRandMod1Key,
@@ -1207,7 +1152,6 @@ public class MainActivity extends Activity {
 							refreshBalance();
 							loadPtimeSettings();
 						} catch (Exception e) {
-							new StringBuilder("-----> ").append(e.getMessage());
 						}
 					}
 					instance.runOnUiThread(new Runnable() {
@@ -1277,19 +1221,13 @@ public class MainActivity extends Activity {
 		try {
 			AppConfig.sipService.init();
 			AppConfig.sipService.checkActiveCall();
-			SharedPreferences prefs = getSharedPreferences("user_acc_pref", 0);
+			SharedPreferences prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 			String userName = prefs.getString("PREF_USER_NAME", "testacc");
 			String password = prefs.getString("PREF_USER_PASSWORD", "password@1");
 			String opcode = prefs.getString("PREF_OPCODE", "201786");
 			String outboundHost = prefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
 			String sipServer = prefs.getString("PREF_SIP_HOST", "203.0.113.11");
 			AppConstants.registeredOpcode = opcode;
-			if (AppConfig.secureEnabled) {
-				new StringBuilder("- register / mainactivity --> ")
-						.append(userName).append(" | ").append(password)
-						.append(" | ").append(outboundHost).append(" | ")
-						.append(sipServer).append(" | ").append(opcode);
-			}
 			AppConfig.sipService.register(userName, password, opcode,
 					outboundHost, sipServer);
 		} catch (RemoteException e) {
@@ -1300,10 +1238,9 @@ public class MainActivity extends Activity {
 	boolean keypadShown = false;
 
 	public void showKeypadClick(View view) {
-		ImageButton dialerkeypad = (ImageButton) findViewById(R.id.show_dtmf);
+		ImageButton keypadButton = (ImageButton) findViewById(R.id.show_dtmf);
 		if (!keypadShown) {
-			dtmfLayout.setVisibility(0);
-			findViewById(R.id.dailedNumber_dtmf);
+			dtmfLayout.setVisibility(View.VISIBLE);
 			TranslateAnimation animate = new TranslateAnimation(0,
 					0,
 					dtmfLayout.getHeight(),
@@ -1311,7 +1248,7 @@ public class MainActivity extends Activity {
 			animate.setDuration(500);
 			dtmfLayout.startAnimation(animate);
 			keypadShown = true;
-			dialerkeypad.setImageResource(R.drawable.keypadiconon);
+			keypadButton.setImageResource(R.drawable.keypadiconon);
 		} else {
 			TranslateAnimation animate = new TranslateAnimation(0,
 					0,
@@ -1319,9 +1256,9 @@ public class MainActivity extends Activity {
 					dtmfLayout.getHeight());
 			animate.setDuration(500);
 			dtmfLayout.startAnimation(animate);
-			dtmfLayout.setVisibility(4);
+			dtmfLayout.setVisibility(View.INVISIBLE);
 			keypadShown = false;
-			dialerkeypad.setImageResource(R.drawable.keypadicon);
+			keypadButton.setImageResource(R.drawable.keypadicon);
 		}
 	}
 }

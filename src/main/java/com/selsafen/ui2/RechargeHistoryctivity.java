@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -57,7 +56,7 @@ public class RechargeHistoryctivity extends Activity {
 
         listView = (ListView) findViewById(R.id.list_view);
         Button logoButton = (Button)findViewById(R.id.logo1);
-        prefs = getSharedPreferences("user_acc_pref", 0);
+        prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
         sipHost = prefs.getString("PREF_SIP_HOST", "127.0.0.1");
         headerData = prefs.getString("PREF_HEADER_DATA", "testacc");
 
@@ -97,15 +96,12 @@ public class RechargeHistoryctivity extends Activity {
             @Override
             public void run() {
                 records.clear();
-                prefs.getString("PREF_USER_NAME", "");
 
                 final ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
                 parameters.add(new BasicNameValuePair("subscriberId", prefs.getString("PREF_USER_NAME", "")));
                 parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString("PREF_USER_PASSWORD", "")));
                 parameters.add(new BasicNameValuePair("fromdate", fromDate));
                 parameters.add(new BasicNameValuePair("todate", currentDate));
-                StringBuilder sb = new StringBuilder();
-                sb.append("------------>").append(parameters.toString());
 
                 try {
                     String responseJson = HttpHelper.post(AppConfig.apiBaseUrl + "subscriber/paymenthistory", parameters);
@@ -116,13 +112,13 @@ public class RechargeHistoryctivity extends Activity {
 
                     for (int i = 0; i < jsonArray.length(); i++ ) {
                         PaymentRecord record = new PaymentRecord();
-                        JSONObject jsonResponse1 = jsonArray.getJSONObject(i);
+                        JSONObject recordJson = jsonArray.getJSONObject(i);
                         // Each getString throws when its key is missing, so one incomplete entry
                         // fails the whole load.
-                        record.balanceBeforePayment = jsonResponse1.getString("Balance-Before-Payment");
-                        record.fundAddedTime = jsonResponse1.getString("Fund-added-Time");
-                        record.amount = jsonResponse1.getString("Amount-Added");
-                        record.paymentType = jsonResponse1.getString("Payment-Type");
+                        record.balanceBeforePayment = recordJson.getString("Balance-Before-Payment");
+                        record.fundAddedTime = recordJson.getString("Fund-added-Time");
+                        record.amount = recordJson.getString("Amount-Added");
+                        record.paymentType = recordJson.getString("Payment-Type");
                         records.add(record);
                     }
 
@@ -133,7 +129,6 @@ public class RechargeHistoryctivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                             int dividerColor = getApplicationContext().getResources().getColor(R.color.barLightColor);
 
                             listView.setDivider(new ColorDrawable(dividerColor));
@@ -147,15 +142,14 @@ public class RechargeHistoryctivity extends Activity {
                     });
 
                 } catch ( Exception e ) {
-                    e.toString();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder resetPasswordResp = new AlertDialog.Builder(RechargeHistoryctivity.this);
-                            resetPasswordResp.setTitle("Info");
-                            resetPasswordResp.setMessage("No Record Found !");
-                            resetPasswordResp.setCancelable(false);
-                            resetPasswordResp.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder noRecordDialog = new AlertDialog.Builder(RechargeHistoryctivity.this);
+                            noRecordDialog.setTitle("Info");
+                            noRecordDialog.setMessage("No Record Found !");
+                            noRecordDialog.setCancelable(false);
+                            noRecordDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The dialog is not cancelable, so OK is the only way out, and
@@ -163,7 +157,7 @@ public class RechargeHistoryctivity extends Activity {
                                     finish();
                                 }
                             });
-                            resetPasswordResp.create().show();
+                            noRecordDialog.create().show();
                         }
                     });
 

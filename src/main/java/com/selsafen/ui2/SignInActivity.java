@@ -45,7 +45,7 @@ public class SignInActivity extends Activity {
     public static Context appContext;
     public static ProgressDialog progressDialog;
     SharedPreferences defaultPrefs = null;
-    LinkedHashMap<String, String> params = new LinkedHashMap();
+    LinkedHashMap<String, String> params = new LinkedHashMap<>();
     private CheckBox rememberCheck = null;
     EditText phoneInput;
     CountryCodePicker countryPicker;
@@ -63,7 +63,7 @@ public class SignInActivity extends Activity {
             msg.show();
         } else {
             String countryCode = countryPicker.getSelectedCountryCode();
-            SharedPreferences prefs = getSharedPreferences("user_acc_pref", 0);
+            SharedPreferences prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The country code is prefixed with no separator: "1" and "2025550" give "12025550".
             fullNumber = countryCode + phoneInput.getText().toString().trim();
@@ -80,22 +80,20 @@ public class SignInActivity extends Activity {
 
             new Thread(new Runnable() {
                 public void run() {
-                    final ArrayList<NameValuePair> parameters = new ArrayList(2);
+                    final ArrayList<NameValuePair> parameters = new ArrayList<>(2);
                     try {
-                        String temp = AppConfig.apiBaseUrl + "subscriber/otprequest?";
+                        String url = AppConfig.apiBaseUrl + "subscriber/otprequest?";
                         HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httppost = new HttpPost(temp);
+                        HttpPost httppost = new HttpPost(url);
                         parameters.add(new BasicNameValuePair("mobileNo", mobileNo));
                         // The number goes in the form-encoded body; the trailing "?" in the URL
                         // adds no query.
                         httppost.setEntity(new UrlEncodedFormEntity(parameters));
-                        HttpResponse response2 = httpclient.execute(httppost);
-                        HttpEntity httpEntity2 = response2.getEntity();
-                        String httpResponse2 = EntityUtils.toString(httpEntity2);
+                        HttpResponse response = httpclient.execute(httppost);
+                        HttpEntity httpEntity = response.getEntity();
+                        String body = EntityUtils.toString(httpEntity);
 
-                        if ( AppConfig.loggingEnabled ) httpResponse2.toString();
-
-                        final JSONObject jsonResponse = new JSONObject(httpResponse2);
+                        final JSONObject jsonResponse = new JSONObject(body);
                         // Both "code" and "message" must be present; a missing key throws and
                         // shows "Service Unavailable". The code is compared as a string, so only
                         // exactly "200" counts as success.
@@ -163,7 +161,7 @@ public class SignInActivity extends Activity {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(SignInActivity.this);
         countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
 
-        SharedPreferences prefs = getSharedPreferences("user_acc_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
         isSignedIn = prefs.getBoolean(AppConstants.autoLoginKey, false);
         userName = prefs.getString("PREF_USER_NAME", "");
         userPassword = prefs.getString("PREF_USER_PASSWORD", "");

@@ -152,10 +152,10 @@ public class StartActivity extends Activity {
                 final SharedPreferences mpref = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 
                 try {
-                    String Url = AppConfig.apiBaseUrl + "subscriber/otpverify?";
+                    String url = AppConfig.apiBaseUrl + "subscriber/otpverify?";
 
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost(Url);
+                    HttpPost httppost = new HttpPost(url);
 
                     String phone = mpref.getString(AppConstants.phoneNumberKey, "");
 
@@ -166,14 +166,7 @@ public class StartActivity extends Activity {
                     httppost.setEntity(new UrlEncodedFormEntity(params));
                     HttpResponse response = httpclient.execute(httppost);
 
-                    if (AppConfig.loggingEnabled) {
-                        params.toString();
-                    }
-
                     String result = EntityUtils.toString(response.getEntity());
-                    if (AppConfig.loggingEnabled) {
-                        result.toString();
-                    }
                     final JSONObject jsobj = new JSONObject(result);
 
                     String codeStatus = jsobj.getString("code");
@@ -185,15 +178,12 @@ public class StartActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject jsobj2nd = new JSONObject(jsobj.getString("data"));
-                                    if (AppConfig.loggingEnabled) {
-                                        jsobj2nd.toString();
-                                    }
+                                    JSONObject account = new JSONObject(jsobj.getString("data"));
                                     SharedPreferences.Editor edit = getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
 
-                                    edit.putString("PREF_USER_NAME", jsobj2nd.getString("username"));
-                                    edit.putString("PREF_USER_PASSWORD", jsobj2nd.getString("password"));
-                                    edit.putString(AppConstants.userDisplayNamePrefKey, jsobj2nd.getString("mobileNo"));
+                                    edit.putString("PREF_USER_NAME", account.getString("username"));
+                                    edit.putString("PREF_USER_PASSWORD", account.getString("password"));
+                                    edit.putString(AppConstants.userDisplayNamePrefKey, account.getString("mobileNo"));
                                     edit.commit();
                                     Toast.makeText(StartActivity.this, message, Toast.LENGTH_SHORT).show();
 
@@ -407,8 +397,7 @@ public class StartActivity extends Activity {
                                                         }
                                                     }
                                                     if (pObject.has("rtpmode")) {
-                                                        if (pObject.isNull("rtpmode")) {
-                                                        } else {
+                                                        if (!pObject.isNull("rtpmode")) {
                                                             String rtpModeFlag = pObject.getString("rtpmode");
                                                             if (rtpModeFlag.equals("1")) {
                                                                 edit.putString(AppConstants.rtpModeKey, "1");
@@ -510,7 +499,7 @@ public class StartActivity extends Activity {
 
             Object isPlatinumString = appInfo.metaData.get("platinum");
             String shouldShowLogin = isPlatinumString.toString().trim();
-            brand = appInfo.metaData.getString("brand").toString();
+            brand = appInfo.metaData.getString("brand");
 
             if (shouldShowLogin.equals("true")) {
                 platformOpcode = appInfo.metaData.get("op").toString();
@@ -529,8 +518,7 @@ public class StartActivity extends Activity {
 
 
         if (platformOpcode != null) {
-            opcode = platformOpcode.toString();
-            opcode = AppConfig.mobileCountryCode + opcode;
+            opcode = AppConfig.mobileCountryCode + platformOpcode;
         }
 
 

@@ -129,7 +129,7 @@ public class Transaction extends Activity {
             String response = "Transaction Failed!";
 
             try {
-                response = (String) requestTransfer();
+                response = requestTransfer();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -144,11 +144,11 @@ public class Transaction extends Activity {
 
         @Override
         protected void onPostExecute(Object result) {
-            String balanceData = (String) result;
+            String message = (String) result;
 
             progressDialog.dismiss();
 
-            Toast.makeText(getApplicationContext(), balanceData, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             finish();
             startActivity(new Intent(Transaction.this, MainActivity.class));
 
@@ -157,7 +157,6 @@ public class Transaction extends Activity {
 
     private String requestTransfer() throws IOException {
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-        String balanceData = null;
 
         String formedNumber = "OTP" + toAccountInput.getText().toString();
         String amount = amountInput.getText().toString();
@@ -173,11 +172,11 @@ public class Transaction extends Activity {
         httppost.setEntity(new UrlEncodedFormEntity(params));
 
         HttpResponse response = httpclient.execute(httppost);
-        balanceData = EntityUtils.toString(response.getEntity());
+        String body = EntityUtils.toString(response.getEntity());
 
 
         try {
-            JSONObject jsonRootObj = new JSONObject(balanceData);
+            JSONObject jsonRootObj = new JSONObject(body);
             if (jsonRootObj.getInt("code") == 200) {
                 return jsonRootObj.getString("message");
             } else if (jsonRootObj.getString("message").equals("INVALID USER")) {
@@ -200,7 +199,6 @@ public class Transaction extends Activity {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            String log = ex.toString();
         }
 
         return "Transaction Failed!";

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -33,10 +32,10 @@ import java.util.List;
 
 public class TransactionHistory extends Activity {
 
-	ArrayList<TransferRecord> streetlist = new ArrayList<TransferRecord>();
-	ListView myList;
+	ArrayList<TransferRecord> records = new ArrayList<TransferRecord>();
+	ListView listView;
 	String mask = "****************";
-	ProgressDialog pd = null;
+	ProgressDialog progressDialog = null;
 	String headerData = null;
 	String url;
 	ImageButton firstButton = null;
@@ -48,9 +47,9 @@ public class TransactionHistory extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listview);
-		myList = (ListView) findViewById(R.id.list_view);
+		listView = (ListView) findViewById(R.id.list_view);
 
-		final Button button2 = (Button) findViewById(R.id.logo1);
+		final Button logoButton = (Button) findViewById(R.id.logo1);
 
 		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 
@@ -61,38 +60,34 @@ public class TransactionHistory extends Activity {
 		headerData = prefs.getString("PREF_HEADER_DATA", "testacc");
 
 		if (headerData != null) {
-			button2.setText(headerData);
+			logoButton.setText(headerData);
 		}
 
-		pd = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
-		pd.setCancelable(false);
-		pd.setMessage("Loading ...");
-		pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-		pd.show();
+		progressDialog = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
+		progressDialog.setCancelable(false);
+		progressDialog.setMessage("Loading ...");
+		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.show();
 
-		String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+		final String toDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(new Date());
-		String s1 = null;
 		SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar.setTime(simple.parse(s));
+			calendar.setTime(simple.parse(toDate));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// history covers the last ten days
 		calendar.add(Calendar.DATE, -10);
-		s1 = simple.format(calendar.getTime());
-
-		final String fromDate = s1;
-		final String toDate = s;
+		final String fromDate = simple.format(calendar.getTime());
 		
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				streetlist.clear();
+				records.clear();
 				String username = prefs.getString("PREF_USER_NAME", "");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -105,53 +100,50 @@ public class TransactionHistory extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("todate", toDate));
 
 				try {
-					String array = HttpHelper
+					String response = HttpHelper
 							.post(AppConfig.apiBaseUrl
 									+ "subscriber/transferhistory",
 									nameValuePairs);
-					JSONObject localJSONObject1 = new JSONObject(array);
+					JSONObject responseJson = new JSONObject(response);
 					
-					JSONArray localJSONArray = localJSONObject1
+					JSONArray recordsJson = responseJson
 							.getJSONArray("records");
 
-					for (int i = 0; i < localJSONArray.length(); i++) {
+					for (int i = 0; i < recordsJson.length(); i++) {
 
 						TransferRecord record = new TransferRecord();
-						JSONObject localJSONObject2 = localJSONArray
+						JSONObject recordJson = recordsJson
 								.getJSONObject(i);
-						record.toAccount = localJSONObject2
+						record.toAccount = recordJson
 								.getString("To-Account");
-						record.transferredDate = localJSONObject2
+						record.transferredDate = recordJson
 								.getString("Transferred-Date");
-						record.amount = localJSONObject2.getString("Amount");
-						record.fromAccount = localJSONObject2
+						record.amount = recordJson.getString("Amount");
+						record.fromAccount = recordJson
 								.getString("From-Account");
-						streetlist.add(record);
+						records.add(record);
 					}
 					
-					pd.cancel();
+					progressDialog.cancel();
 					
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							LayoutInflater inflater = LayoutInflater
-									.from(getApplicationContext());
-							myList.setDivider(new ColorDrawable(
+							listView.setDivider(new ColorDrawable(
 									getApplicationContext().getResources()
 											.getColor(R.color.barLightColor)));
-							myList.setDividerHeight(1);
+							listView.setDividerHeight(1);
 							HistoryAdapter adapter = new HistoryAdapter(
-									TransactionHistory.this, streetlist);
-							myList.setAdapter(adapter);
-							myList.setCacheColorHint(Color
+									TransactionHistory.this, records);
+							listView.setAdapter(adapter);
+							listView.setCacheColorHint(Color
 									.rgb(36, 33, 32));
 
 						}
 					});
 
 				} catch (Exception e) {
-					e.toString();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -185,7 +177,7 @@ public class TransactionHistory extends Activity {
 							}
 						}
 					});
-					pd.cancel();
+					progressDialog.cancel();
 				}
 
 			}
