@@ -20,10 +20,8 @@ public final class LetterTileHelper {
 
     public final int getColor(final String key) {
         final int colorIndex = Math.abs(key.hashCode()) % 8;
-        int color = 0xFF000000;
         // The typed array serves every call, so it is kept for the helper's lifetime.
-        color = mColors.getColor(colorIndex, color);
-        return color;
+        return mColors.getColor(colorIndex, 0xFF000000);
     }
     
     

@@ -70,21 +70,21 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
             ListPreference optimizationPreference = (ListPreference) findPreference(optimizationPrefKey);
             optimizationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                public final boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public final boolean onPreferenceChange(Preference changed, Object newValue) {
                     // Here the summary is found by matching entry values rather than by parsing.
                     // With no match it falls back to the first entry. Returning true lets the new
                     // value be saved.
                     int idx = 0;
-                    ListPreference preference = (ListPreference) arg0;
+                    ListPreference preference = (ListPreference) changed;
                     CharSequence[] entries = preference.getEntryValues();
                     for (int i = 0; i < entries.length; i++) {
-                        if (entries[i].equals(arg1.toString())) {
+                        if (entries[i].equals(newValue.toString())) {
                             idx = i;
                             break;
                         }
                     }
 
-                    arg0.setSummary(preference.getEntries()[idx]);
+                    preference.setSummary(preference.getEntries()[idx]);
                     return true;
                 }
             });
@@ -116,12 +116,12 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
      * The stored key is "gaint"; existing settings are only found under this exact spelling.
      */
     public static String gainPrefKey = "gaint";
-    private static SparseArray<String> optionNames = new SparseArray();
+    private static SparseArray<String> optionNames = new SparseArray<>();
     static Activity activity;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         activity = this;
     }
 }

@@ -2,8 +2,8 @@ package com.selsafen.ui2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.appslute.dialer.app.R;
 
@@ -19,7 +19,7 @@ public class SplashScreen extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().requestFeature(8);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         getActionBar().hide();
         setContentView(R.layout.activity_startlogo);
         TimerTask task = new TimerTask() {
@@ -32,7 +32,6 @@ public class SplashScreen extends Activity {
         // The task runs once, 2000 ms after scheduling.
         timer = new Timer();
         timer.schedule(task, 2000);
-        String deviceMake = Build.MANUFACTURER;
     }
 
     /**

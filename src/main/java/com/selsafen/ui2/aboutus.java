@@ -24,9 +24,9 @@ public class aboutus extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aboutus);
 
-		final TextView txtname = (TextView) findViewById(R.id.about_view);
-		final TextView txtaddress = (TextView) findViewById(R.id.website);
-		final TextView txtPh = (TextView) findViewById(R.id.support);
+		final TextView versionView = (TextView) findViewById(R.id.about_view);
+		final TextView websiteView = (TextView) findViewById(R.id.website);
+		final TextView supportView = (TextView) findViewById(R.id.support);
 
 		PackageManager manager = this.getPackageManager();
 		PackageInfo info = null;
@@ -40,8 +40,8 @@ public class aboutus extends Activity {
 		try {
 
 			String version = info.versionName;
-			txtname.setText("Version" + '\n' + version);
-			txtaddress.setOnClickListener(new View.OnClickListener() {
+			versionView.setText("Version" + '\n' + version);
+			websiteView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
@@ -54,7 +54,7 @@ public class aboutus extends Activity {
 					}
 				}
 			});
-			txtPh.setOnClickListener(new View.OnClickListener() {
+			supportView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

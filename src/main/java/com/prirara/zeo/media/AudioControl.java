@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.MainActivity;
 
 public class AudioControl {
@@ -37,11 +36,6 @@ public class AudioControl {
 		 oldRingerMode = audioManager.getRingerMode();
 		 isSpeakerPhoneOn = audioManager.isSpeakerphoneOn();
 		 
-		 if(AppConfig.secureEnabled) {
-		 StringBuilder output = new StringBuilder()
-			.append(oldAudioMode).append("-").append(oldRingerMode)
-			.append("-").append(isSpeakerPhoneOn);
-		 }
 	}
 
 	
@@ -56,11 +50,6 @@ public class AudioControl {
 		audioManager.setMode(oldAudioMode);
 		audioManager.setRingerMode(oldRingerMode);
 		
-		if(AppConfig.secureEnabled) {
-		StringBuilder output = new StringBuilder()
-			.append(oldAudioMode).append("-").append(oldRingerMode)
-			.append("-").append(isSpeakerPhoneOn);
-		}
 	}
 
 	

@@ -31,7 +31,6 @@ public class Bluetooth {
 	}
 	
 	public static void enable(boolean isEnabled) {
-		new StringBuilder("Bluetooth toggle ").append(isEnabled).append("   ").append(audioManager);
 		if (isEnabled) {
 			audioManager.startBluetoothSco();
 		} else {
@@ -46,8 +45,8 @@ public class Bluetooth {
 	public static boolean isAvailable() {
 		if (bluetoothAdapter.isEnabled()) {
 			
-			Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
-			Iterator<BluetoothDevice> iterator = boundedDevices.iterator();
+			Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+			Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
 			while (iterator.hasNext()) {
 				BluetoothDevice device = iterator.next(); 
 				BluetoothClass deviceClass = device.getBluetoothClass();
@@ -67,7 +66,6 @@ public class Bluetooth {
 	 * Reports whether SCO audio can be used outside a phone call.
 	 */
 	public static boolean isSupported() {
-		new StringBuilder("Bluetooth isSupported ").append(audioManager);
 		return audioManager.isBluetoothScoAvailableOffCall();
 	}
 }

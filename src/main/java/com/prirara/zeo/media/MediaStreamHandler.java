@@ -30,7 +30,7 @@ import java.util.Random;
  * Runs one call's audio: a worker thread records, encodes and sends over UDP or TCP, and this
  * object, as its own listener, decodes and plays what arrives.
  */
-public class MediaStreamHandler implements ReceivedMediaListner{
+public class MediaStreamHandler implements ReceivedMediaListener{
   
 	Logger log = LoggerFactory.getLogger(MediaStreamHandler.class);
 	// RTP cipher key (placeholder values)
@@ -54,24 +54,22 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	boolean isUDP = false;
 	AudioManager audioManager = null;
 	String mediaIPStr = "";
-	ReceivedMediaListner receivedMediaListner = null;
+	ReceivedMediaListener receivedMediaListener = null;
 	Thread streamThread = null;
 	volatile boolean isRunning = true;
 	InetAddress mediaInetAddress = null;
 	boolean isSpeakerMode = false;
-	boolean isBluethoothEnabled = false;
+	boolean isBluetoothEnabled = false;
 	
 	static {
 		try {
-			String osNetworkPath = "OSNetworkSystem";
-			System.loadLibrary(osNetworkPath);
+			System.loadLibrary("OSNetworkSystem");
 
 			Class classRef = OSNetworkSystem.getOSNetworkSystem().getClass();
 			classRef.getMethod("oneTimeInitialization", Boolean.class);
 			OSNetworkSystem.getOSNetworkSystem().oneTimeInitialization(true);
 			NativeWrapperSocket.loaded = true;
 		} catch (Throwable e) {
-			e.toString();
 		}
 	}
 	
@@ -94,23 +92,22 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 			sendSanityPacket();
 			
 			DatagramSocket clientSocket=null;
-			DPSocketListener dPSocketListener=null;
-			TCPMediaTransport tCPMediaTransport = null; 
+			DPSocketListener socketListener=null;
+			TCPMediaTransport tcpTransport = null; 
 			if (isUDP) {
 				try {
 					// The media socket binds the port that the sanity sender used, so those packets
 					// opened the path for it.
 					clientSocket = new DatagramSocket(port);
-					dPSocketListener = new DPSocketListener(clientSocket,
-							getReceivedMediaListnerObject());
-					dPSocketListener.start();
+					socketListener = new DPSocketListener(clientSocket,
+							getReceivedMediaListenerObject());
+					socketListener.start();
 				} catch (Exception e) {
 				}
 				
 			} else {
-				new StringBuilder("mediaIP ").append(mediaIPStr).append(":").append(mediaPort);
-				tCPMediaTransport = new TCPMediaTransport(mediaIPStr, mediaPort,
-						receivedMediaListner);
+				tcpTransport = new TCPMediaTransport(mediaIPStr, mediaPort,
+						receivedMediaListener);
 			}
 
 			// Main Loop conversation
@@ -128,11 +125,11 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 						// A send error is dropped; that packet is lost and the loop goes on.
 						if(clientSocket!=null)clientSocket.send(sendPacket);}catch(Exception e){}
 				} else {
-					tCPMediaTransport.send(encodedBuffer, encoded_size);
+					tcpTransport.send(encodedBuffer, encoded_size);
 				}
 				
 			}
-			if (tCPMediaTransport != null) tCPMediaTransport.close();
+			if (tcpTransport != null) tcpTransport.close();
 			if (clientSocket != null) clientSocket.close();
 			// Reached once stopStream sets isRunning false.
 			audioTrack.stop();
@@ -144,7 +141,7 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	}
 
 	
-	protected ReceivedMediaListner getReceivedMediaListnerObject() {
+	protected ReceivedMediaListener getReceivedMediaListenerObject() {
 		return this;
 	}
 	
@@ -152,29 +149,29 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	 * RtpPlayer is prepared with the key before open returns the handle that encode and decode
 	 * use.
 	 */
-	public MediaStreamHandler(Context context, String mediaIPStr, int mediaPort, int localPort, Codecs.Map ipp) {
+	public MediaStreamHandler(Context context, String mediaIPStr, int mediaPort, int localPort, Codecs.Map negotiated) {
 		RtpPlayer.prepare(context, key);
-		codec = ipp.codec;
+		codec = negotiated.codec;
 		// Packs codec number in the low 8 bits, header skip 12 in bits 8 to 15, cipher flags 0x3
 		// from bit 16; codec 8 gives 0x30C08.
-		handle = RtpPlayer.open(ipp.codec.number() | RTP_CIPHER_ENABLE << 16 | RTP_SKIP_HDR << 8,
+		handle = RtpPlayer.open(negotiated.codec.number() | RTP_CIPHER_ENABLE << 16 | RTP_SKIP_HDR << 8,
 				localPort, 0, mediaIPStr);
 
 		int mMinBufSizeRec = AudioRecord.getMinBufferSize(44100,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-				ipp.codec.samp_rate(), AudioFormat.CHANNEL_IN_MONO,
+				negotiated.codec.samp_rate(), AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, mMinBufSizeRec);
 
 		int mMinBufSizePlay = AudioTrack.getMinBufferSize(44100,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-		audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, ipp.codec.samp_rate(),
+		audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, negotiated.codec.samp_rate(),
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				mMinBufSizePlay, AudioTrack.MODE_STREAM);
 
-		this.receivedMediaListner = this;
+		this.receivedMediaListener = this;
 		
 		// If the host cannot be resolved, mediaInetAddress stays null and mediaIPStr stays empty.
 		try {
@@ -217,7 +214,7 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 			} catch(Exception exception) {}
 		}
 		try{
-		if (Bluetooth.isAvailable() && Bluetooth.isSupported() && isBluethoothEnabled) {
+		if (Bluetooth.isAvailable() && Bluetooth.isSupported() && isBluetoothEnabled) {
 			Bluetooth.enable(false);
 		}
 		}catch (Exception e) {}
@@ -261,7 +258,6 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	}
 	
 	private void sendSanityPacket() {
-		new StringBuilder("Media endpoint :").append(mediaInetAddress).append(":").append(mediaPort);
 		// The socket is closed however the sends end.
 		try (DatagramSocket clientSocket = new DatagramSocket(getPort())) {
 			int index = 0;
@@ -284,14 +280,12 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	 */
 	public void toggleBluetooth() {
 		try {
-			new StringBuilder("Bluetooth status isAvailable:").append(Bluetooth.isAvailable());
-			new StringBuilder("Bluetooth status isSupported:").append(Bluetooth.isSupported());
 			if ((Bluetooth.isAvailable() && Bluetooth.isSupported())) {
-				if (!isBluethoothEnabled) {
-					isBluethoothEnabled = true;
+				if (!isBluetoothEnabled) {
+					isBluetoothEnabled = true;
 					Bluetooth.enable(true);
 				} else {
-					isBluethoothEnabled = false;
+					isBluetoothEnabled = false;
 					Bluetooth.enable(false);
 				}
 			}
@@ -324,11 +318,11 @@ public class MediaStreamHandler implements ReceivedMediaListner{
 	 */
 	@Override
 	public synchronized void decodeMedia(byte[] rcvBuffer, int len) {
-		short audioshortBuffer[] = new short[MAX_BUFFER_SIZE];
-		int playingLength = RtpPlayer.decode(handle, rcvBuffer, audioshortBuffer,
+		short audioBuffer[] = new short[MAX_BUFFER_SIZE];
+		int playingLength = RtpPlayer.decode(handle, rcvBuffer, audioBuffer,
 				(codec.number() << 16) | len);
 		if (playingLength > 0) {
-			audioTrack.write(audioshortBuffer, 0, playingLength);
+			audioTrack.write(audioBuffer, 0, playingLength);
 		}
 	}
 

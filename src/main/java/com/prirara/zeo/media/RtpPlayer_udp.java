@@ -31,11 +31,11 @@ public class RtpPlayer_udp {
 	public static final int BUFFER_SIZE = 1024;
 	public static String PREF_ECHO = "echo";
 	public static String PREF_NOISE = "noise";
-	public static String PREF_GAINT = "gaint";
+	public static String PREF_GAIN = "gaint";
 	public static String PREF_SETTINGS = "settings";
 	static boolean echoPref = false;
 	static boolean noisePref = false;
-	static boolean gaintPref = false;
+	static boolean gainPref = false;
 	public static String Mic_Volume_Boost = "mic_vol_boost";
 	static String LIST_PREFERENCE = "optimization";
 
@@ -63,22 +63,22 @@ public class RtpPlayer_udp {
 	 */
 	private static HashMap<Character, Short> rtpEventMap = new HashMap<Character, Short>() {
 		{
-			put(new Character('0'), new Short((short) 0));
-			put(new Character('1'), new Short((short) 1));
-			put(new Character('2'), new Short((short) 2));
-			put(new Character('3'), new Short((short) 3));
-			put(new Character('4'), new Short((short) 4));
-			put(new Character('5'), new Short((short) 5));
-			put(new Character('6'), new Short((short) 6));
-			put(new Character('7'), new Short((short) 7));
-			put(new Character('8'), new Short((short) 8));
-			put(new Character('9'), new Short((short) 9));
-			put(new Character('*'), new Short((short) 10));
-			put(new Character('#'), new Short((short) 11));
-			put(new Character('A'), new Short((short) 12));
-			put(new Character('B'), new Short((short) 13));
-			put(new Character('C'), new Short((short) 14));
-			put(new Character('D'), new Short((short) 15));
+			put('0', (short) 0);
+			put('1', (short) 1);
+			put('2', (short) 2);
+			put('3', (short) 3);
+			put('4', (short) 4);
+			put('5', (short) 5);
+			put('6', (short) 6);
+			put('7', (short) 7);
+			put('8', (short) 8);
+			put('9', (short) 9);
+			put('*', (short) 10);
+			put('#', (short) 11);
+			put('A', (short) 12);
+			put('B', (short) 13);
+			put('C', (short) 14);
+			put('D', (short) 15);
 		}
 
 	};
@@ -115,7 +115,7 @@ public class RtpPlayer_udp {
 				}
 			}
 
-			if (gaintPref) {
+			if (gainPref) {
 				if (AutomaticGainControl.isAvailable()) {
 					agc = AutomaticGainControl.create(audiorecord
 							.getAudioSessionId());
@@ -158,11 +158,11 @@ public class RtpPlayer_udp {
 		isRunning = true;
 		echoPref = true;
 		noisePref = true;
-		gaintPref = true;
+		gainPref = true;
 		if (!settings) {
 			echoPref = true;
 			noisePref = true;
-			gaintPref = true;
+			gainPref = true;
 		}
 
 		init();
@@ -178,15 +178,15 @@ public class RtpPlayer_udp {
 
 			@Override
 			public void run() {
-				short j[] = new short[BUFFER_SIZE * 2];
-				byte k[] = new byte[BUFFER_SIZE * 2];
+				short samples[] = new short[BUFFER_SIZE * 2];
+				byte packet[] = new byte[BUFFER_SIZE * 2];
 				int n;
 				// Both loops poll isRunning, so stop() ends them after the current read or decode
 				// returns.
 				while (isRunning) {
 					if (isMute) {
-						n = record.read(j, 0, 960);
-						RtpPlayer.encode(handle, j, 0, k, n, n, 0);
+						n = record.read(samples, 0, 960);
+						RtpPlayer.encode(handle, samples, 0, packet, n, n, 0);
 					} else {
 						try {
 							Thread.sleep(500);
@@ -199,7 +199,6 @@ public class RtpPlayer_udp {
 				try {
 					record.release();
 				} catch (Exception e) {
-					e.toString();
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					RtpStreamSenderNew_SDK16.releaseObj(record);
@@ -212,13 +211,13 @@ public class RtpPlayer_udp {
 			@Override
 			public void run() {
 				int n;
-				short j[] = new short[BUFFER_SIZE * 2];
-				byte k[] = new byte[BUFFER_SIZE * 2];
+				short samples[] = new short[BUFFER_SIZE * 2];
+				byte packet[] = new byte[BUFFER_SIZE * 2];
 				while (isRunning) {
-					n = RtpPlayer.decode(handle, k, j, 0);
+					n = RtpPlayer.decode(handle, packet, samples, 0);
 					// Only a positive sample count is written to the track.
 					if (n > 0) {
-						track.write(j, 0, n);
+						track.write(samples, 0, n);
 					}
 				}
 				// The receiver thread owns the track release, so nothing writes to it after this
@@ -244,7 +243,6 @@ public class RtpPlayer_udp {
 			try {
 				RtpPlayer.close(handle);
 			} catch (Exception e) {
-				e.toString();
 			}
 			
 		}
@@ -295,8 +293,6 @@ public class RtpPlayer_udp {
 			RtpStreamSenderNew_SDK16.aec(record);
 		}
 
-		int sstate = record.getState();
-		
 
 		// Capture and playback start here, before start() creates the threads that read and write.
 		record.startRecording();

@@ -26,32 +26,32 @@ public class TCPMediaTransport extends Thread {
 	volatile boolean isRunning = true;
 	String remoteIP;
 	int port;
-	ReceivedMediaListner mpl;
+	ReceivedMediaListener listener;
 	final int TOS_TYPE = 3;
 	final int TOS_VALUE = 0xb8;
 	private OSNetworkSystem netImpl = OSNetworkSystem.getOSNetworkSystem();
 	FileDescriptor fd = new FileDescriptor();
-	InputStream io = null;
+	InputStream input = null;
 	OutputStream out = null;
-	boolean isSocketAvaliable = false ;
+	boolean isSocketAvailable = false ;
 
-	public TCPMediaTransport(String IP, int port, ReceivedMediaListner mpl) {
-		this.remoteIP = IP;
+	public TCPMediaTransport(String ip, int port, ReceivedMediaListener listener) {
+		this.remoteIP = ip;
 		this.port = port;
-		this.mpl = mpl;
+		this.listener = listener;
 		try {
-			InetAddress serverAddress = InetAddress.getByName(IP);
+			InetAddress serverAddress = InetAddress.getByName(ip);
 			
 			// Both streams wrap the same descriptor and can only be used once createSocket has
 			// filled it.
-			io = new FileInputStream(fd);
+			input = new FileInputStream(fd);
 			out = new FileOutputStream(fd);
 			netImpl.createSocket(fd, true);
-			netImpl.connectStreamWithTimeoutSocket(fd, port, 15000, 0xb8, serverAddress);
+			netImpl.connectStreamWithTimeoutSocket(fd, port, 15000, TOS_VALUE, serverAddress);
 			netImpl.setSocketOption(fd, TOS_TYPE, TOS_VALUE);
 			// This is set only after connect succeeds. On IOException it stays false, the thread
 			// never starts, and send() drops its data.
-			isSocketAvaliable=true ;
+			isSocketAvailable=true ;
 			start();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -65,8 +65,8 @@ public class TCPMediaTransport extends Thread {
 				sock.close();
 			}
 			// Closing a stream closes the descriptor that both streams wrap.
-			if (io != null) {
-				io.close();
+			if (input != null) {
+				input.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -85,7 +85,7 @@ public class TCPMediaTransport extends Thread {
 		byte[] buf;
 		isRunning = true;
 		BufferedInputStream bis;
-		bis = new BufferedInputStream(io);
+		bis = new BufferedInputStream(input);
 		while (isRunning) {
 			try {
 				// A new buffer for each read lets the listener keep a reference to the data.
@@ -94,7 +94,7 @@ public class TCPMediaTransport extends Thread {
 				// read returns -1 at end of stream, which ends the loop; only positive counts are
 				// passed on.
 				if (read > 0) {
-					mpl.decodeMedia(buf, read);
+					listener.decodeMedia(buf, read);
 				} else if (read < 0) {
 					break;
 				}
@@ -110,7 +110,7 @@ public class TCPMediaTransport extends Thread {
 
 	public void send(final byte[] data, final int length) {
 				try {
-					if(isSocketAvaliable ){
+					if(isSocketAvailable ){
 					// Each packet is flushed at once. A write failure is ignored and the packet is
 					// lost.
 					out.write(data, 0, length);

@@ -2,7 +2,7 @@ package com.prirara.zeo.net.dynamicsocket;
 
 import com.prirara.zeo.media.logger.Logger;
 import com.prirara.zeo.media.logger.LoggerFactory;
-import com.prirara.zeo.media.ReceivedMediaListner;
+import com.prirara.zeo.media.ReceivedMediaListener;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -10,11 +10,11 @@ import java.net.DatagramSocket;
 public class DPSocketListener extends Thread {
     Logger log = LoggerFactory.getLogger(DPSocketListener.class);
     private DatagramSocket datagramSocket;
-    ReceivedMediaListner receivedMediaListner;
+    ReceivedMediaListener receivedMediaListener;
 
-    public DPSocketListener(DatagramSocket datagramSocket,ReceivedMediaListner receivedMediaListner) {
+    public DPSocketListener(DatagramSocket datagramSocket,ReceivedMediaListener receivedMediaListener) {
         this.datagramSocket = datagramSocket;
-        this.receivedMediaListner = receivedMediaListner;
+        this.receivedMediaListener = receivedMediaListener;
         try {
             // Limits each receive to 10 seconds, so the loop ends after ten quiet seconds. If
             // setting the timeout fails, receive can block indefinitely.
@@ -35,7 +35,7 @@ public class DPSocketListener extends Thread {
                 datagramSocket.receive(packet);
                 // Passes the received length, because bytes past it in the buffer may be left from
                 // an earlier datagram.
-                receivedMediaListner.decodeMedia(packet.getData(), packet.getLength());
+                receivedMediaListener.decodeMedia(packet.getData(), packet.getLength());
             } catch (Exception e) {
                 // An exception thrown by decodeMedia also ends the thread, just as a timeout or
                 // socket error does.

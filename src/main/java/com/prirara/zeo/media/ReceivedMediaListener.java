@@ -1,6 +1,6 @@
 package com.prirara.zeo.media;
 
-public interface ReceivedMediaListner {
+public interface ReceivedMediaListener {
 
 	/**
 	 * Called once per received packet; only the first len bytes of rcvBuffer count.
