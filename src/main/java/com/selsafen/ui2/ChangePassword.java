@@ -46,10 +46,10 @@ public class ChangePassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changepassword);
 
-        this.transactButton = ((Button) findViewById(R.id.transactButton));
-        this.newPasswordInput = ((EditText) findViewById(R.id.newpassword));
-        this.confirmPasswordInput = ((EditText) findViewById(R.id.confpassword));
-        this.oldPasswordInput = ((EditText) findViewById(R.id.oldpassword));
+        this.transactButton = (Button) findViewById(R.id.transactButton);
+        this.newPasswordInput = (EditText) findViewById(R.id.newpassword);
+        this.confirmPasswordInput = (EditText) findViewById(R.id.confpassword);
+        this.oldPasswordInput = (EditText) findViewById(R.id.oldpassword);
         this.prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
     }
 

@@ -70,7 +70,7 @@ public class CheckRatesActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listvieew_rates);
-        this.listView = ((ListView) findViewById(R.id.list_view));
+        this.listView = (ListView) findViewById(R.id.list_view);
         Button checkRates = (Button) findViewById(R.id.checkratesbtn);
         Button logo = (Button) findViewById(R.id.logo1);
         this.prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
@@ -79,7 +79,7 @@ public class CheckRatesActivity extends Activity {
         if (this.headerData != null) {
             logo.setText(this.headerData);
         }
-        this.countryCodeInput = ((EditText) findViewById(R.id.checkratesTxt));
+        this.countryCodeInput = (EditText) findViewById(R.id.checkratesTxt);
         checkRates.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!CheckRatesActivity.this.countryCodeInput.getText().toString().equals("")) {

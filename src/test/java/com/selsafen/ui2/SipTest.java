@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-public class SipJobsTest extends AppTestBase {
+public class SipTest extends AppTestBase {
 
 	/** The OTP screen after the operator sent a code to the number. */
 	ActivityController<StartActivity> otpScreen(String mobile) throws Exception {
