@@ -499,8 +499,7 @@ public class MainActivity extends Activity {
 					bluetoothOn = true;
 					bluetoothButton
 							.setImageResource(R.drawable.ic_bluetooth_on);
-					bluetoothButton.setColorFilter(Color
-							.argb(255, 255, 255, 255));
+					bluetoothButton.setColorFilter(Color.WHITE);
 				} else {
 					audioManager.setBluetoothScoOn(false);
 					audioManager.stopBluetoothSco();
@@ -610,8 +609,7 @@ public class MainActivity extends Activity {
 				notifiedMsg.setSpan(
 						new ForegroundColorSpan(Color.WHITE), 0,
 						notifiedMsg.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				phoneView.setText(TextUtils.concat(new CharSequence[] {
-						content, "\n", notifiedMsg }));
+				phoneView.setText(TextUtils.concat(content, "\n", notifiedMsg));
 				startService(new Intent(this, ProximityService.class));
 				try {
 					loadPtimeSettings();
@@ -688,13 +686,13 @@ public class MainActivity extends Activity {
 		ImageButton loudSpeakerButton = (ImageButton) findViewById(R.id.call_loud);
 		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 				AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-		if (speakerOn == false) {
+		if (!speakerOn) {
 			speakerOn = true;
 			audioManager.setSpeakerphoneOn(true);
 			loudSpeakerButton.setImageResource(R.drawable.speakerloud);
 			return;
 		}
-		if (speakerOn == true) {
+		if (speakerOn) {
 			speakerOn = false;
 			audioManager.setSpeakerphoneOn(false);
 			loudSpeakerButton.setImageResource(R.drawable.speaker);
@@ -713,7 +711,7 @@ public class MainActivity extends Activity {
 
 	public void onCallmute(View view) {
 		ImageButton muteButton = (ImageButton) findViewById(R.id.call_mute);
-		if (muteOn == false) {
+		if (!muteOn) {
 			try {
 				AppConfig.sipService.mute(true);
 			} catch (Exception e) {
