@@ -66,11 +66,6 @@ public class i {
 		return this;
 	}
 
-	public i a(Vector<c> medias) {
-		g.addAll(medias);
-		return this;
-	}
-
 	/** The first media descriptor of the given type, or null. */
 	public c a(String mediaType) {
 		for (c media : g) {

@@ -733,18 +733,18 @@ public class MainActivity extends Activity {
 	}
 
 	public void onContactClick(View view) {
-		Intent intent = new Intent("android.intent.action.PICK",
+		Intent intent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		intent.setType("vnd.android.cursor.dir/phone_v2");
+		intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 		startActivityForResult(intent, REQ_CONTACT);
 	}
 
 	public void onContactadd(View view) {
 		String number = String.valueOf(numberField.getText());
-		Intent intent = new Intent("android.intent.action.INSERT");
-		intent.setType("vnd.android.cursor.dir/contact");
+		Intent intent = new Intent(Intent.ACTION_INSERT);
+		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 		intent.putExtra("finishActivityOnSaveCompleted", true);
-		intent.putExtra("phone", number);
+		intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		activity.startActivityForResult(intent, REQ_CONTACT);
 	}
 

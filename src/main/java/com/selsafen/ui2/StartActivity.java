@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.CheckBox;
@@ -473,7 +474,7 @@ public class StartActivity extends Activity {
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
-        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 
         appContext = getApplicationContext();
 
