@@ -263,10 +263,10 @@ public class MainActivity extends Activity {
 
 	public final void loadPtimeSettings() {
 		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
-		AppConstants.ptimeValues.clear();
+		AppConstants.pendingStringList.clear();
 		int size = prefs.getInt("array_size", 0);
 		for (int i = 0; i < size; i++) {
-			AppConstants.ptimeValues.add(prefs.getString("Status_" + i,
+			AppConstants.pendingStringList.add(prefs.getString("Status_" + i,
 					null));
 		}
 		boolean rtpMode1 = prefs.getBoolean(AppConstants.rtpRandMod1Key,
@@ -288,8 +288,8 @@ public class MainActivity extends Activity {
 			if (!matchFound) {
 				payload = "18";
 			}
-			if (!AppConstants.ptimeValues.isEmpty()) {
-				ptimes = TextUtils.join(",", AppConstants.ptimeValues);
+			if (!AppConstants.pendingStringList.isEmpty()) {
+				ptimes = TextUtils.join(",", AppConstants.pendingStringList);
 			} else {
 				ptimes = "11,9";
 			}
@@ -1041,11 +1041,11 @@ public class MainActivity extends Activity {
 
 								if (obj.getString("type").equals("R")) {
 									if (obj.getString("mode").equals("1")) {
-										AppConstants.ptimeValues.clear();
+										AppConstants.pendingStringList.clear();
 										String[] values = obj.getString("values")
 												.split(",");
 										for (int i = 0; i < values.length; i++) {
-											AppConstants.ptimeValues
+											AppConstants.pendingStringList
 													.add(values[i]);
 										}
 										editor.putBoolean(
@@ -1059,11 +1059,11 @@ public class MainActivity extends Activity {
 										editor.commit();
 									}
 									if (obj.getString("mode").equals("2")) {
-										AppConstants.ptimeValues.clear();
+										AppConstants.pendingStringList.clear();
 										String[] values = obj.getString("values")
 												.split(",");
 										for (int i = 0; i < values.length; i++) {
-											AppConstants.ptimeValues
+											AppConstants.pendingStringList
 													.add(values[i]);
 										}
 										editor.putBoolean(
@@ -1092,11 +1092,11 @@ public class MainActivity extends Activity {
 								// Fixed Mode -------------------->
 								if (obj.getString("type").equals("F")) {
 									if (obj.getString("mode").equals("1")) {
-										AppConstants.ptimeValues.clear();
+										AppConstants.pendingStringList.clear();
 										String[] values = obj.getString("values")
 												.split(",");
 										for (int i = 0; i < values.length; i++) {
-											AppConstants.ptimeValues
+											AppConstants.pendingStringList
 													.add(values[i]);
 										}
 										editor.putBoolean(
@@ -1127,14 +1127,14 @@ public class MainActivity extends Activity {
 									}
 									editor.commit();
 								}
-								for (int i1 = 0; i1 < AppConstants.ptimeValues
+								for (int i1 = 0; i1 < AppConstants.pendingStringList
 										.size(); i1++) {
 									editor.putInt("array_size",
-											AppConstants.ptimeValues
+											AppConstants.pendingStringList
 													.size());
 									editor.remove("Status_" + i1);
 									editor.putString("Status_" + i1,
-											AppConstants.ptimeValues
+											AppConstants.pendingStringList
 													.get(i1));
 									editor.commit();
 								}

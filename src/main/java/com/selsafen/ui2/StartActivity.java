@@ -347,10 +347,10 @@ public class StartActivity extends Activity {
                                                 if (pObject.has("type")) {
                                                     if (pObject.getString("type").equals("R")) {
                                                         if (pObject.getString("mode").equals("1")) {
-                                                            AppConstants.ptimeValues.clear();
+                                                            AppConstants.pendingStringList.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.ptimeValues.add(splitValues[i]);
+                                                                AppConstants.pendingStringList.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, true);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, false);
@@ -359,10 +359,10 @@ public class StartActivity extends Activity {
                                                             edit.apply();
                                                         }
                                                         if (pObject.getString("mode").equals("2")) {
-                                                            AppConstants.ptimeValues.clear();
+                                                            AppConstants.pendingStringList.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.ptimeValues.add(splitValues[i]);
+                                                                AppConstants.pendingStringList.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, false);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, true);
@@ -373,10 +373,10 @@ public class StartActivity extends Activity {
 
                                                     if (pObject.getString("type").equals("F")) {
                                                         if (pObject.getString("mode").equals("1")) {
-                                                            AppConstants.ptimeValues.clear();
+                                                            AppConstants.pendingStringList.clear();
                                                             String[] splitValues = pObject.getString("values").split(",");
                                                             for (int i = 0; i < splitValues.length; i++) {
-                                                                AppConstants.ptimeValues.add(splitValues[i]);
+                                                                AppConstants.pendingStringList.add(splitValues[i]);
                                                             }
                                                             edit.putBoolean(AppConstants.rtpRandMod1Key, false);
                                                             edit.putBoolean(AppConstants.rtpRandMod2Key, false);
@@ -409,10 +409,10 @@ public class StartActivity extends Activity {
                                                         }
                                                     }
 
-                                                    for (int i = 0; i < AppConstants.ptimeValues.size(); i++) {
-                                                        edit.putInt("array_size", AppConstants.ptimeValues.size());
+                                                    for (int i = 0; i < AppConstants.pendingStringList.size(); i++) {
+                                                        edit.putInt("array_size", AppConstants.pendingStringList.size());
                                                         edit.remove("Status_" + i);
-                                                        edit.putString("Status_" + i, AppConstants.ptimeValues.get(i));
+                                                        edit.putString("Status_" + i, AppConstants.pendingStringList.get(i));
                                                     }
 
                                                 }

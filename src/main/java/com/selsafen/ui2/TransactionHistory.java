@@ -33,9 +33,9 @@ import java.util.List;
 public class TransactionHistory extends Activity {
 
 	ArrayList<TransferRecord> records = new ArrayList<TransferRecord>();
-	ListView listView;
+	ListView myList;
 	String mask = "****************";
-	ProgressDialog progressDialog = null;
+	ProgressDialog pd = null;
 	String headerData = null;
 	String url;
 	ImageButton firstButton = null;
@@ -47,9 +47,9 @@ public class TransactionHistory extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listview);
-		listView = (ListView) findViewById(R.id.list_view);
+		myList = (ListView) findViewById(R.id.list_view);
 
-		final Button logoButton = (Button) findViewById(R.id.logo1);
+		final Button button2 = (Button) findViewById(R.id.logo1);
 
 		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 
@@ -60,14 +60,14 @@ public class TransactionHistory extends Activity {
 		headerData = prefs.getString("PREF_HEADER_DATA", "testacc");
 
 		if (headerData != null) {
-			logoButton.setText(headerData);
+			button2.setText(headerData);
 		}
 
-		progressDialog = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
-		progressDialog.setCancelable(false);
-		progressDialog.setMessage("Loading ...");
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-		progressDialog.show();
+		pd = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
+		pd.setCancelable(false);
+		pd.setMessage("Loading ...");
+		pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		pd.show();
 
 		final String toDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(new Date());
@@ -124,20 +124,20 @@ public class TransactionHistory extends Activity {
 						records.add(record);
 					}
 					
-					progressDialog.cancel();
+					pd.cancel();
 					
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							listView.setDivider(new ColorDrawable(
+							myList.setDivider(new ColorDrawable(
 									getApplicationContext().getResources()
 											.getColor(R.color.barLightColor)));
-							listView.setDividerHeight(1);
+							myList.setDividerHeight(1);
 							HistoryAdapter adapter = new HistoryAdapter(
 									TransactionHistory.this, records);
-							listView.setAdapter(adapter);
-							listView.setCacheColorHint(Color
+							myList.setAdapter(adapter);
+							myList.setCacheColorHint(Color
 									.rgb(36, 33, 32));
 
 						}
@@ -177,7 +177,7 @@ public class TransactionHistory extends Activity {
 							}
 						}
 					});
-					progressDialog.cancel();
+					pd.cancel();
 				}
 
 			}

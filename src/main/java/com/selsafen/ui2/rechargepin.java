@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class rechargepin extends Activity 
 {
 	final Context context = this;
-	EditText pinInput;
-	ProgressDialog progressDialog;
+	EditText rpin;
+	ProgressDialog pd;
 	SharedPreferences prefs;
 
 	@Override
@@ -44,13 +44,13 @@ public class rechargepin extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rechargepin);
 
-		pinInput = (EditText) findViewById(R.id.rechargepin);
+		rpin = (EditText) findViewById(R.id.rechargepin);
 		prefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 	}
 
 	public void rechargepin(View v) 
 	{
-		if (pinInput.getText().toString().equals("")) 
+		if (rpin.getText().toString().equals("")) 
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(rechargepin.this);
 			alertDialogBuilder.setTitle("Info");
@@ -60,13 +60,13 @@ public class rechargepin extends Activity
 		} 
 		else 
 		{
-	        progressDialog = new ProgressDialog(rechargepin.this, R.style.MyTheme);
-	        progressDialog.setCancelable(false);
-	        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-	        progressDialog.show();
+	        pd = new ProgressDialog(rechargepin.this, R.style.MyTheme);
+	        pd.setCancelable(false);
+	        pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+	        pd.show();
 
 			RechargeTask mRechargeTask = new RechargeTask();
-			mRechargeTask.execute(pinInput.getText().toString());
+			mRechargeTask.execute(rpin.getText().toString());
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class rechargepin extends Activity
 			JSONObject jsonObject = null;
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			String pin = rechargepin.this.pinInput.getText().toString().replace(" ", "");
+			String pnum = rechargepin.this.rpin.getText().toString().replace(" ", "");
 			String data = "";
 			try 
 			{
@@ -102,7 +102,7 @@ public class rechargepin extends Activity
 				HttpPost httpPost = new HttpPost(AppConfig.apiBaseUrl+"subscriber/rechargepin");
 				nameValuePairs.add(new BasicNameValuePair("subscriberId",prefs.getString("PREF_USER_NAME", "")));
 				nameValuePairs.add(new BasicNameValuePair("subscriberPwd",prefs.getString("PREF_USER_PASSWORD", "")));
-				nameValuePairs.add(new BasicNameValuePair("pin",pin));
+				nameValuePairs.add(new BasicNameValuePair("pin",pnum));
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpEntity httpEntity = httpResponse.getEntity();
@@ -148,7 +148,7 @@ public class rechargepin extends Activity
 		{
 			String reasonString = (String) result;
 			
-			progressDialog.dismiss();
+			pd.dismiss();
 			
 	    	Toast.makeText(rechargepin.this.getApplicationContext(), reasonString, Toast.LENGTH_LONG).show();
 		}

@@ -24,7 +24,7 @@ public final class AppConstants {
 	 * These are static and mutable, so every class shares and can change this list and these
 	 * flags.
 	 */
-	public static ArrayList<String> ptimeValues = new ArrayList<String>(); 
+	public static ArrayList<String> pendingStringList = new ArrayList<String>(); 
 	public static String rtpRandMod1Key = "rtp_rand_mod1";
 	public static String rtpRandMod2Key = "rtp_rand_mod2";
 	public static String rtpFixedKey = "rtp_fixed";

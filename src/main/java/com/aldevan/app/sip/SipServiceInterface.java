@@ -93,7 +93,7 @@ public interface SipServiceInterface
     
     public SipServiceStub()
     {
-      attachInterface(this, DESCRIPTOR);
+      attachInterface(this, "com.appslute.dialer.app.ISipServiceInterface");
     }
     
     /**
@@ -105,7 +105,7 @@ public interface SipServiceInterface
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      IInterface localInterface = binder.queryLocalInterface("com.appslute.dialer.app.ISipServiceInterface");
       if (localInterface instanceof SipServiceInterface) {
         return (SipServiceInterface)localInterface;
       }
@@ -131,24 +131,24 @@ public interface SipServiceInterface
         return super.onTransact(code, data, reply, flags);
       // interface transaction: report the descriptor
       case INTERFACE_TRANSACTION: 
-        reply.writeString(DESCRIPTOR);
+        reply.writeString("com.appslute.dialer.app.ISipServiceInterface");
         return true;
       case TRANSACTION_init:
         // Every case checks the token the proxy wrote with writeInterfaceToken, so a caller using
         // a different descriptor fails with a SecurityException before any method runs.
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         init();
         reply.writeNoException();
         return true;
       case TRANSACTION_register:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         // The five strings arrive in the order the proxy wrote them. Any change to that order must
         // be made in both places.
         register(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
       case TRANSACTION_loadptime:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         // Java evaluates arguments left to right, so the four ints and then the four strings are
         // read in exactly the order the proxy wrote them. Reordering the parameters on one side
         // only shifts every value.
@@ -156,48 +156,48 @@ public interface SipServiceInterface
         reply.writeNoException();
         return true;
       case TRANSACTION_unRegister:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         unRegister();
         reply.writeNoException();
         return true;
       case TRANSACTION_makeCall:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         makeCall(data.readString());
         reply.writeNoException();
         return true;
       case TRANSACTION_senddtmf:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         senddtmf(data.readString());
         reply.writeNoException();
         return true;
       case TRANSACTION_hangUp:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         hangUp();
         reply.writeNoException();
         return true;
       case TRANSACTION_mute:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         // Any nonzero int counts as true, not only the 1 that the proxy writes.
         mute(data.readInt() != 0);
         reply.writeNoException();
         return true;
       case TRANSACTION_speakerPhone:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         speakerPhone(data.readInt() != 0);
         reply.writeNoException();
         return true;
       case TRANSACTION_shutdown:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         shutdown();
         reply.writeNoException();
         return true;
       case TRANSACTION_fetchOpcode:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         fetchOpcode(data.readString(), data.readString());
         reply.writeNoException();
         return true;
       case TRANSACTION_isActiveCall:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         boolean activeCall = isActiveCall();
         // The exception header must come before the result, because the proxy calls readException
         // before readInt.
@@ -205,19 +205,19 @@ public interface SipServiceInterface
         reply.writeInt(activeCall ? 1 : 0);
         return true;
       case TRANSACTION_checkActiveCall:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         checkActiveCall();
         reply.writeNoException();
         return true;
       case TRANSACTION_getActiveTime:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         int activeTime = getActiveTime();
         // The int is sent back unchanged; this side does no scaling or clamping.
         reply.writeNoException();
         reply.writeInt(activeTime);
         return true;
       case TRANSACTION_toggleBluetooth:
-        data.enforceInterface(DESCRIPTOR);
+        data.enforceInterface("com.appslute.dialer.app.ISipServiceInterface");
         toggleBluetooth();
         reply.writeNoException();
         return true;
@@ -252,7 +252,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           // Flag 0 makes this a two-way call, so the caller blocks until the service has replied.
           this.remote.transact(TRANSACTION_checkActiveCall, data, reply, 0);
           // This rethrows a supported exception that the service wrote into the reply, so a
@@ -276,7 +276,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeString(serverAddress);
           data.writeString(opcode);
           this.remote.transact(TRANSACTION_fetchOpcode, data, reply, 0);
@@ -298,7 +298,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_getActiveTime, data, reply, 0);
           reply.readException();
           // This is read only after readException, so a remote failure throws instead of returning
@@ -320,7 +320,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_hangUp, data, reply, 0);
           reply.readException();
           return;
@@ -340,7 +340,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_init, data, reply, 0);
           reply.readException();
           return;
@@ -362,7 +362,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_isActiveCall, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
@@ -386,7 +386,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           // Booleans travel as ints, 1 for true and 0 for false. The stub turns any nonzero value
           // back into true.
           data.writeInt(rtpMode1 ? 1 : 0);
@@ -417,7 +417,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeString(target);
           this.remote.transact(TRANSACTION_makeCall, data, reply, 0);
           reply.readException();
@@ -438,7 +438,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeInt(muted ? 1 : 0);
           this.remote.transact(TRANSACTION_mute, data, reply, 0);
           reply.readException();
@@ -459,7 +459,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeString(username);
           data.writeString(password);
           data.writeString(opcode);
@@ -484,7 +484,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeString(digits);
           this.remote.transact(TRANSACTION_senddtmf, data, reply, 0);
           reply.readException();
@@ -505,7 +505,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_shutdown, data, reply, 0);
           reply.readException();
           return;
@@ -525,7 +525,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           data.writeInt(enabled ? 1 : 0);
           this.remote.transact(TRANSACTION_speakerPhone, data, reply, 0);
           reply.readException();
@@ -546,7 +546,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_toggleBluetooth, data, reply, 0);
           reply.readException();
           return;
@@ -566,7 +566,7 @@ public interface SipServiceInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken("com.appslute.dialer.app.ISipServiceInterface");
           this.remote.transact(TRANSACTION_unRegister, data, reply, 0);
           reply.readException();
           return;

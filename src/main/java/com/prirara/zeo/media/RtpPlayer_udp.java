@@ -31,11 +31,11 @@ public class RtpPlayer_udp {
 	public static final int BUFFER_SIZE = 1024;
 	public static String PREF_ECHO = "echo";
 	public static String PREF_NOISE = "noise";
-	public static String PREF_GAIN = "gaint";
+	public static String PREF_GAINT = "gaint";
 	public static String PREF_SETTINGS = "settings";
 	static boolean echoPref = false;
 	static boolean noisePref = false;
-	static boolean gainPref = false;
+	static boolean gaintPref = false;
 	public static String Mic_Volume_Boost = "mic_vol_boost";
 	static String LIST_PREFERENCE = "optimization";
 
@@ -63,22 +63,22 @@ public class RtpPlayer_udp {
 	 */
 	private static HashMap<Character, Short> rtpEventMap = new HashMap<Character, Short>() {
 		{
-			put('0', (short) 0);
-			put('1', (short) 1);
-			put('2', (short) 2);
-			put('3', (short) 3);
-			put('4', (short) 4);
-			put('5', (short) 5);
-			put('6', (short) 6);
-			put('7', (short) 7);
-			put('8', (short) 8);
-			put('9', (short) 9);
-			put('*', (short) 10);
-			put('#', (short) 11);
-			put('A', (short) 12);
-			put('B', (short) 13);
-			put('C', (short) 14);
-			put('D', (short) 15);
+			put(new Character('0'), new Short((short) 0));
+			put(new Character('1'), new Short((short) 1));
+			put(new Character('2'), new Short((short) 2));
+			put(new Character('3'), new Short((short) 3));
+			put(new Character('4'), new Short((short) 4));
+			put(new Character('5'), new Short((short) 5));
+			put(new Character('6'), new Short((short) 6));
+			put(new Character('7'), new Short((short) 7));
+			put(new Character('8'), new Short((short) 8));
+			put(new Character('9'), new Short((short) 9));
+			put(new Character('*'), new Short((short) 10));
+			put(new Character('#'), new Short((short) 11));
+			put(new Character('A'), new Short((short) 12));
+			put(new Character('B'), new Short((short) 13));
+			put(new Character('C'), new Short((short) 14));
+			put(new Character('D'), new Short((short) 15));
 		}
 
 	};
@@ -115,7 +115,7 @@ public class RtpPlayer_udp {
 				}
 			}
 
-			if (gainPref) {
+			if (gaintPref) {
 				if (AutomaticGainControl.isAvailable()) {
 					agc = AutomaticGainControl.create(audiorecord
 							.getAudioSessionId());
@@ -158,11 +158,11 @@ public class RtpPlayer_udp {
 		isRunning = true;
 		echoPref = true;
 		noisePref = true;
-		gainPref = true;
+		gaintPref = true;
 		if (!settings) {
 			echoPref = true;
 			noisePref = true;
-			gainPref = true;
+			gaintPref = true;
 		}
 
 		init();
