@@ -500,7 +500,7 @@ public class StartActivity extends Activity {
 
             Object isPlatinumString = appInfo.metaData.get("platinum");
             String shouldShowLogin = isPlatinumString.toString().trim();
-            brand = appInfo.metaData.getString("brand");
+            brand = appInfo.metaData.getString("brand").toString();
 
             if (shouldShowLogin.equals("true")) {
                 platformOpcode = appInfo.metaData.get("op").toString();

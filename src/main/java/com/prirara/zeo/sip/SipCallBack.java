@@ -7,7 +7,7 @@ public interface SipCallBack {
     void callStatusCallback(int callState,int responseCode,String status);
 
     /**
-     * The status is SipFetch passes 3000 on success, 3001 on failure and 3002 on
+     * The status: SipFetch passes 3000 on success, 3001 on failure and 3002 on
      * timeout.
      */
     void udpFetchCallback(int status,String outbound,String balance,String sipHost,String header,String footer,String delayParam,String ptime);
