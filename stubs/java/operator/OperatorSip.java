@@ -1,7 +1,8 @@
 /*
  * The SIP side of the operator stand-in (see Operator), on JAIN-SIP over UDP on loopback:
  * the settings MESSAGE by opcode, a registrar and a call server, both with digest
- * authentication over the accounts, and an RTP echo for each answered call.
+ * authentication over the accounts, and an RTP echo for each answered call. One thread takes
+ * the incoming messages in the order they arrive, so a dialog's requests keep their CSeq order.
  */
 package operator;
 
@@ -95,6 +96,7 @@ class OperatorSip implements SipListener {
 		probe.close();
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "operator-" + port);
+		properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		stack = new SipStackImpl(properties);
 		provider = stack.createSipProvider(stack.createListeningPoint(Operator.HOST, port, "udp"));
 		provider.addSipListener(this);

@@ -19,6 +19,7 @@ import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -140,8 +141,10 @@ public class SipTest extends AppTestBase {
 		main.findViewById(R.id.show_dtmf).performClick();
 		assertEquals("*", text(main, R.id.num_star));
 		main.findViewById(R.id.num_five).performClick();
-		waitFor("DTMF INFO", () -> operator.dtmf().contains("5"));
-		assertEquals("5", text(main, R.id.dailedNumber_dtmf));
+		main.findViewById(R.id.num_hash).performClick();
+		waitFor("DTMF INFO", () -> operator.dtmf().contains("#"));
+		assertEquals(Arrays.asList("5", "#"), operator.dtmf());
+		assertEquals("5#", text(main, R.id.dailedNumber_dtmf));
 
 		main.onCallEnd(null);
 		waitFor("BYE", () -> operator.activeCalls() == 0);
