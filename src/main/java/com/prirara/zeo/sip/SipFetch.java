@@ -74,7 +74,8 @@ public class SipFetch implements i {
         String footer  = response.e("ft").e();
         String delayParam = response.e("dp").e();
         // ptime may be left out of the answer; it is then passed on as null.
-        String ptime = response.e("ptime") == null ? null : response.e("ptime").e();
+        m ptimeHeader = response.e("ptime");
+        String ptime = ptimeHeader == null ? null : ptimeHeader.e();
 
         sipCallBack.udpFetchCallback(3000,outbound,balance,sipHost,header,footer,delayParam,ptime);
 
